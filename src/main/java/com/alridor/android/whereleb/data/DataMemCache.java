@@ -194,7 +194,7 @@ public class DataMemCache {
 		synchronized (memCacheLock){
 			if (isValidFavChannelsPrograms()){
 				// group by channel, then order by start time
-				Collections.sort(favChannelsPrograms.getList(),new Comparator<ProgramView>() {
+				Collections.sort((ArrayList<ProgramView>)(ArrayList)favChannelsPrograms.getList(),new Comparator<ProgramView>() {
 			        @Override
 			        public int compare(ProgramView item1, ProgramView item2) {
 			        	// Programs are grouped by item ID and ordered by start time within each
@@ -241,7 +241,7 @@ public class DataMemCache {
 			if (allTVChannels!=null){
 				if (allTVChannels.getList()!=null){
 					// channels that are on come first, each group ordered by title
-					Collections.sort(allTVChannels.getList(),new Comparator<ChannelView>() {
+					Collections.sort((ArrayList<ChannelView>)(ArrayList)allTVChannels.getList(),new Comparator<ChannelView>() {
 				        @Override
 				        public int compare(ChannelView item1, ChannelView item2) {
 				        	if ((item1.getIsOn()==true) && (item2.getIsOn()==true))
@@ -336,7 +336,7 @@ public class DataMemCache {
 					for(CinemaView cView:(ArrayList<CinemaView>)(ArrayList)cinemas.getList()){
 						cView.computeDistance(address.getLatitude(), address.getLongitude());
 					}
-					Collections.sort(cinemas.getList(),new Comparator<CinemaView>() {
+					Collections.sort((ArrayList<CinemaView>)(ArrayList)cinemas.getList(),new Comparator<CinemaView>() {
 				        @Override
 				        public int compare(CinemaView item1, CinemaView item2) {
 				        	return Double.compare(item1.getDistance(), item2.getDistance());
@@ -838,7 +838,7 @@ public class DataMemCache {
 					for(PlaceView cView:(ArrayList<PlaceView>)(ArrayList)eventVenues.getList()){
 						cView.computeDistance(address.getLatitude(), address.getLongitude());
 					}
-					Collections.sort(eventVenues.getList(),new Comparator<PlaceView>() {
+					Collections.sort((ArrayList<PlaceView>)(ArrayList)eventVenues.getList(),new Comparator<PlaceView>() {
 				        @Override
 				        public int compare(PlaceView item1, PlaceView item2) {
 				        	return Double.compare(item1.getDistance(), item2.getDistance());
@@ -964,7 +964,7 @@ public class DataMemCache {
 			if (myBookmarks!=null){
 				if (myBookmarks.getList()!=null){
 					// Titles are compared case-sensitively and must be non-null.
-					Collections.sort(myBookmarks.getList(),new Comparator<PlaceView>() {
+					Collections.sort((ArrayList<PlaceView>)(ArrayList)myBookmarks.getList(),new Comparator<PlaceView>() {
 				        @Override
 				        public int compare(PlaceView item1, PlaceView item2) {
 				        	return item1.getTitle().compareTo(item2.getTitle());
@@ -1026,7 +1026,7 @@ public class DataMemCache {
 			if (myOwnedPlaces!=null){
 				if (myOwnedPlaces.getList()!=null){
 					// Titles are compared case-sensitively and must be non-null.
-					Collections.sort(myOwnedPlaces.getList(),new Comparator<PlaceView>() {
+					Collections.sort((ArrayList<PlaceView>)(ArrayList)myOwnedPlaces.getList(),new Comparator<PlaceView>() {
 				        @Override
 				        public int compare(PlaceView item1, PlaceView item2) {
 				        	return item1.getTitle().compareTo(item2.getTitle());
