@@ -1,0 +1,47 @@
+package com.alridor.android.whereleb;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashTest {
+
+	@Rule
+	public TestBackend backend = new TestBackend();
+
+	/**
+	 * Runs the main looper until the screen under test starts another one, for at most 10 s, and
+	 * gives the newest screen started.
+	 */
+	static Intent nextStarted() throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null) {
+				return next;
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	@Test
+	public void firstRunLandsOnWhereLebWithSplashSigninOverIt() throws Exception {
+		Robolectric.buildActivity(Splash.class).setup();
+
+		assertEquals(SplashSignin.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(WhereLeb.class.getName(), nextStarted().getComponent().getClassName());
+	}
+}
