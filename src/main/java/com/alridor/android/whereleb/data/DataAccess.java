@@ -2107,6 +2107,7 @@ public class DataAccess {
 	}
 	public void fbExtendToken()
 	{
+		this.facebookProvider.extendAccessToken(Configuration.getAppContext());
 	}
 	public AuthenticationProfile fbGetMeAllInfo(final WhereLebFBActivity activity)
 	{
