@@ -501,7 +501,7 @@ public class FacebookProvider
 	        {
 				public void onComplete(Bundle values)
 				{
-					String token = values.getString("token");
+					String token = values.getString("access_token");
 					long expire = FacebookProvider.this.facebook.getAccessExpires();
 					if (permissionListener != null)
 					{

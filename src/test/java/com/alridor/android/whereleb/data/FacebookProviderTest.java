@@ -1,16 +1,23 @@
 package com.alridor.android.whereleb.data;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.alridor.android.whereleb.Configuration;
+import com.alridor.android.whereleb.R;
 import com.alridor.android.whereleb.TestBackend;
 import com.alridor.android.whereleb.WhereLeb;
 import com.alridor.android.whereleb.data.PreferencesProvider.PreferenceType;
+import com.alridor.android.whereleb.detailsviews.MovieDetails;
+import com.alridor.android.whereleb.views.MovieView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,6 +53,25 @@ public class FacebookProviderTest {
 	public void resumingTheMainScreenExtendsTheTokenAndStoresTheNewOne() {
 		Robolectric.buildActivity(WhereLeb.class).setup();
 
+		assertNotNull(storedToken());
+		assertNotEquals("earlier-token", storedToken());
+	}
+
+	@Test
+	public void grantingPostingRightsToLikeAMovieKeepsTheUserSignedInWithTheNewToken() throws Exception {
+		DataAccess data = DataAccess.getInstance();
+		data.getAuthenticationProfile();
+		MovieView movie = (MovieView)data.getAllMovies(true).getList().get(0);
+		MovieDetails screen = Robolectric.buildActivity(MovieDetails.class, new Intent().putExtra("movie", movie)).setup().get();
+
+		screen.findViewById(R.id.trLikeMovie).performClick();
+		TextView liked = (TextView)screen.findViewById(R.id.txtLikeMovie);
+		for (int i = 0; i < 100 && !liked.getText().toString().equals(screen.getString(R.string.movie_details_movie_liked)); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+
+		assertEquals(screen.getString(R.string.movie_details_movie_liked), liked.getText().toString());
 		assertNotNull(storedToken());
 		assertNotEquals("earlier-token", storedToken());
 	}
