@@ -1071,10 +1071,22 @@ public class ExpandableSearchBox extends LinearLayout
 
 	    public void removeCurrentLocation()
 	    {
+	    	itemList.remove(currentLocation);
+	    	filteredList.remove(currentLocation);
+	    	notifyDataSetChanged();
 	    }
 	    
+	    /**
+	     * Puts the kept "Current Location" back first, once, when the regions had one.
+	     */
 	    public void insertCurrentLocation()
 	    {
+	    	if (currentLocation != null && !itemList.contains(currentLocation))
+	    	{
+	    		itemList.add(0, currentLocation);
+	    		filteredList.add(0, currentLocation);
+	    		notifyDataSetChanged();
+	    	}
 	    }
 	    
 	    private class CustomFilter extends Filter
