@@ -1,6 +1,7 @@
 package com.alridor.android.whereleb;
 
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -727,7 +728,7 @@ public class SearchResults extends WhereLebActivity {
 			if (intentAction != null && intentAction.equals("android.intent.action.SEARCH")) {
 				googleTrackPage("/Search");
 
-				title = extras.getString("find");
+				title = extras.getString("find", extras.getString(SearchManager.QUERY));
 				if (title == null)
 					title = "";
 
