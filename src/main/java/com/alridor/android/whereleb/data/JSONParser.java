@@ -341,10 +341,9 @@ class JSONParser
 	}
 
 	/**
-	 * The server sends only real regions. "Lebanon" (id -2), which the search box and the go-out
-	 * list offer for the whole country, is put first as in the built-in list; "Current Location"
-	 * is not, since no reader of this list uses it. An empty feed stays empty so the caller falls
-	 * back to the built-in list.
+	 * The server sends only real regions. "Current Location" (id -1, kept aside by the search box
+	 * until an address is known) and "Lebanon" (id -2, the whole country) are put first as in the
+	 * built-in list. An empty feed stays empty so the caller falls back to the built-in list.
 	 */
 	ArrayList<Region> parseRegions(JSONArray arr) throws Exception
 	{
@@ -353,7 +352,12 @@ class JSONParser
 		for(int i = 0; i < arr.length(); i++)
 			list.add(new Region(arr.getJSONObject(i)));
 		if(list.size() > 0)
+		{
+			Region current = new Region(-1, "Current Location", -1);
+			current.setGoOutEnabled(0);
 			list.add(0, new Region(-2, "Lebanon", -2));
+			list.add(0, current);
+		}
 		return list;
 	}
 

@@ -142,9 +142,9 @@ public class JSONParserTest
 	{
 		ArrayList<Region> regions = parser.parseRegions(new JSONArray(
 				"[{\"id\":565,\"name\":\"Hamra\",\"lat\":33.8963,\"lon\":35.4837,\"range\":1.2,\"order\":10}]"));
-		assertEquals(2, regions.size());
-		assertEquals("Lebanon", regions.get(0).getName());
-		assertEquals(-2, regions.get(0).getItemID());
+		assertEquals(3, regions.size());
+		assertEquals("Current Location", regions.get(0).getName());
+		assertEquals(-2, regions.get(1).getItemID());
 		assertEquals(0, parser.parseRegions(new JSONArray()).size());
 
 		ArrayList<Category> categories = parser.parseCategories(new JSONArray(
