@@ -3,7 +3,7 @@ package com.alridor.android.whereleb;
 import static com.alridor.android.whereleb.PlaceJobsTest.delivered;
 import static com.alridor.android.whereleb.PlaceJobsTest.launchApp;
 import static com.alridor.android.whereleb.PlaceJobsTest.pickedPicture;
-import static com.alridor.android.whereleb.PlaceJobsTest.waitFor;
+import static com.alridor.android.whereleb.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,16 +1,19 @@
 package com.alridor.android.whereleb;
 
+import static com.alridor.android.whereleb.SplashTest.nextStarted;
+import static com.alridor.android.whereleb.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,10 +42,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The jobs that go through the backend stand-in, started from the app's screens and DataAccess
@@ -58,20 +59,7 @@ public class BackendJobsTest {
 
 	@Before
 	public void startApp() {
-		// What Splash does first on every start.
-		Configuration.LoadConfig(null, app, new Handler(Looper.getMainLooper()), true);
-		DataAccess.getInstance().getAuthenticationProfile();
-	}
-
-	/** Runs the main looper until the condition holds, for at most 10 s. */
-	private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean())
-				return true;
-			Thread.sleep(100);
-		}
-		return false;
+		TestBackend.splashDone();
 	}
 
 	/** The titles of the rows a list shows. */
@@ -193,13 +181,14 @@ public class BackendJobsTest {
 
 	@Test
 	public void alarmRefreshFillsMoviesEventsNewsAndGas() throws Exception {
-		// The app ran once (its activation code is on file); the alarm then starts the service in
-		// a process of its own.
-		Field instance = DataAccess.class.getDeclaredField("dAccess");
-		instance.setAccessible(true);
-		instance.set(null, null);
-
-		new AlarmReceiver().onReceive(app, new Intent());
+		// Splash arms the alarm; once Splash is through, the alarm starts the service in a process
+		// of its own.
+		Robolectric.buildActivity(Splash.class).setup();
+		nextStarted();
+		TestBackend.resetDataAccess();
+		AlarmManager alarms = (AlarmManager)app.getSystemService(Context.ALARM_SERVICE);
+		shadowOf(alarms).getNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
 		ServiceController<WhereLebService> service = Robolectric.buildService(WhereLebService.class, shadowOf(app).getNextStartedService());
 		service.create().startCommand(0, 1);
 		assertTrue(waitFor(() -> shadowOf(service.get()).isStoppedBySelf()));

@@ -1,6 +1,6 @@
 package com.alridor.android.whereleb;
 
-import static com.alridor.android.whereleb.ListingsJobsTest.waitFor;
+import static com.alridor.android.whereleb.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +29,7 @@ public class GasJobsTest {
 
 	@Before
 	public void setUp() {
-		ListingsJobsTest.splashDone();
+		TestBackend.splashDone();
 	}
 
 	private static String text(GasInformation gas, int id) {

@@ -1,5 +1,6 @@
 package com.alridor.android.whereleb;
 
+import static com.alridor.android.whereleb.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,15 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alridor.android.whereleb.data.DataAccess;
 import com.alridor.android.whereleb.detailsviews.NewsDetails;
 
 import org.junit.Before;
@@ -32,7 +30,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListingsJobsTest {
@@ -42,22 +39,7 @@ public class ListingsJobsTest {
 
 	@Before
 	public void setUp() {
-		splashDone();
-	}
-
-	/** What Splash leaves behind for the screens after it: the configuration and the profile. */
-	static void splashDone() {
-		Configuration.LoadConfig(null, RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()), true);
-		DataAccess.getInstance().getAuthenticationProfile();
-	}
-
-	/** Runs the main looper until the condition holds, for at most 10 s. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		TestBackend.splashDone();
 	}
 
 	/** The texts the list's rows show in the given view, top to bottom; rows without it are skipped. */
@@ -154,8 +136,7 @@ public class ListingsJobsTest {
 		// Someone else likes the film; a refresh shows it.
 		new URL(results.getString(R.string.host) + "mobile/moviesaccess.php?action=likemovie&movieid=501&a=another-phone").openStream().close();
 		results.findViewById(R.id.txtRefresh).performClick();
-		waitFor(() -> likes(movies, "The Long Harbour").equals("13x"));
-		assertEquals("13x", likes(movies, "The Long Harbour"));
+		assertTrue(waitFor(() -> likes(movies, "The Long Harbour").equals("13x")));
 	}
 
 	private static String likes(ListView movies, String film) {

@@ -2,7 +2,7 @@ package com.alridor.android.whereleb;
 
 import static com.alridor.android.whereleb.PlaceJobsTest.launchApp;
 import static com.alridor.android.whereleb.PlaceJobsTest.open;
-import static com.alridor.android.whereleb.PlaceJobsTest.waitFor;
+import static com.alridor.android.whereleb.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.alridor.android.whereleb;
 
+import static com.alridor.android.whereleb.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.function.BooleanSupplier;
 
 /**
  * Place jobs from the details screen: branches, events, pictures, call, map and directions, share,
@@ -70,18 +69,6 @@ public class PlaceJobsTest {
 		do {
 			next = SplashTest.nextStarted();
 		} while (!WhereLeb.class.getName().equals(next.getComponent().getClassName()));
-	}
-
-	/** Runs the main looper until done holds, for at most 20 s, and tells whether it held. */
-	public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return true;
-			}
-			Thread.sleep(100);
-		}
-		return false;
 	}
 
 	/** The first row a search for the text gives, as the search list hands it on. */
@@ -166,14 +153,6 @@ public class PlaceJobsTest {
 		DataAccess.getInstance().signIn("maya@mail.example", "maya123");
 	}
 
-	/** The first line the backend logged of that kind, or null. */
-	private String logged(String kind) {
-		for (String line : backend.server.log())
-			if (line.startsWith(kind + " "))
-				return line;
-		return null;
-	}
-
 	@Test
 	public void branchesOpenTheirOwnDetails() throws Exception {
 		PlaceDetails screen = details("Mezze Corner");
@@ -204,8 +183,8 @@ public class PlaceJobsTest {
 		Intent dial = SplashTest.nextStarted();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel: 01350101", dial.getDataString());
-		assertTrue(waitFor(() -> logged("call") != null));
-		assertTrue(logged("call").contains("entryid=101") && logged("call").endsWith("phone=01350101"));
+		assertTrue(waitFor(() -> backend.logged("call") != null));
+		assertTrue(backend.logged("call").contains("entryid=101") && backend.logged("call").endsWith("phone=01350101"));
 	}
 
 	@Test
@@ -220,8 +199,8 @@ public class PlaceJobsTest {
 		Intent directions = SplashTest.nextStarted();
 		assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
 		assertTrue(directions.getDataString().contains("(Zaatar Terrace)"));
-		assertTrue(waitFor(() -> logged("directions") != null));
-		assertTrue(logged("directions").contains("entryid=101"));
+		assertTrue(waitFor(() -> backend.logged("directions") != null));
+		assertTrue(backend.logged("directions").contains("entryid=101"));
 	}
 
 	@Test
@@ -256,7 +235,7 @@ public class PlaceJobsTest {
 		signIn();
 		int posts = Facebook.getPosts().size();
 		checkIn("Zaatar Terrace", AlertDialog.BUTTON_NEGATIVE);
-		assertTrue(logged("checkin").contains("entryid=101"));
+		assertTrue(backend.logged("checkin").contains("entryid=101"));
 		assertEquals(posts, Facebook.getPosts().size());
 
 		checkIn("Bean There", AlertDialog.BUTTON_POSITIVE);

@@ -1,11 +1,10 @@
 package com.alridor.android.whereleb;
 
+import static com.alridor.android.whereleb.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,16 +24,9 @@ public class SplashTest {
 	 * gives the newest screen started.
 	 */
 	static Intent nextStarted() throws InterruptedException {
-		Application app = RuntimeEnvironment.getApplication();
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null) {
-				return next;
-			}
-			Thread.sleep(100);
-		}
-		return null;
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return next[0];
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.alridor.android.whereleb;
 
 import static com.alridor.android.whereleb.SplashTest.nextStarted;
+import static com.alridor.android.whereleb.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,6 @@ import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,13 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
- * Jobs that the system or another app starts: Splash with a target, the repeating alarm, push
- * messages and the home-screen widget.
+ * Jobs that the system or another app starts: Splash with a target, push messages and the
+ * home-screen widget.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobsTest {
@@ -53,31 +50,18 @@ public class StartupJobsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Runs the main looper until the condition holds, for at most 10 s. */
-	static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-			Thread.sleep(100);
-		}
-		return false;
-	}
-
 	/** The newest service started of the given class, waiting for it at most 10 s. */
 	private Intent nextService(Class<?> service) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next;
-			while ((next = shadowOf(app).getNextStartedService()) != null) {
-				if (next.getComponent().getClassName().equals(service.getName())) {
-					return next;
+		Intent[] next = new Intent[1];
+		waitFor(() -> {
+			while ((next[0] = shadowOf(app).getNextStartedService()) != null) {
+				if (next[0].getComponent().getClassName().equals(service.getName())) {
+					return true;
 				}
 			}
-			Thread.sleep(100);
-		}
-		return null;
+			return false;
+		});
+		return next[0];
 	}
 
 	private static <T extends Service> T run(Class<T> service, Intent intent) {
@@ -85,17 +69,7 @@ public class StartupJobsTest {
 	}
 
 	private void appNotRunning() {
-		Configuration.LoadConfig(null, app, new Handler(Looper.getMainLooper()), false);
 		DataAccess.getInstance().setPreference(PreferenceType.RUNNINGAPP, false);
-	}
-
-	private static boolean logged(TestBackend backend, String kind) {
-		for (String line : backend.server.log()) {
-			if (line.startsWith(kind + " ")) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Test
@@ -121,7 +95,7 @@ public class StartupJobsTest {
 	@Test
 	public void splashWithAnItemOpensItsDetailsOverWhereLeb() throws Exception {
 		appNotRunning();
-		DataAccess.getInstance().getAuthenticationProfile();
+		TestBackend.splashDone();
 		@SuppressWarnings("unchecked")
 		ArrayList<ItemView> items = (ArrayList<ItemView>) DataAccess.getInstance().getWidgetItems().getList();
 		String[] targets = {"placedetails", "moviedetails", "eventdetails"};
@@ -147,28 +121,12 @@ public class StartupJobsTest {
 	}
 
 	@Test
-	public void theAlarmSplashArmsFetchesAndCachesAllData() throws Exception {
-		Robolectric.buildActivity(Splash.class).setup();
-		// Splash has then stored the activation code the service sends.
-		nextStarted();
-		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		shadowOf(alarms).getNextScheduledAlarm().operation.send();
-
-		run(WhereLebService.class, nextService(WhereLebService.class));
-
-		assertTrue(waitFor(() -> logged(backend, "all")));
-		for (String feed : new String[] {"CINEMAS", "EVENTS", "NEWS", "GAS"}) {
-			assertTrue(feed, waitFor(() -> new File(app.getFilesDir(), feed).length() > 10));
-		}
-	}
-
-	@Test
 	public void aScreensResumeRefreshesStaleData() throws Exception {
 		WhereLebJobsTest.home();
 
 		run(WhereLebService.class, nextService(WhereLebService.class));
 
-		assertTrue(waitFor(() -> logged(backend, "all")));
+		assertTrue(waitFor(() -> backend.logged("all") != null));
 	}
 
 	@Test
@@ -178,7 +136,7 @@ public class StartupJobsTest {
 		Intent registration = nextService(GCMIntentService.class);
 		Robolectric.buildService(GCMIntentService.class, registration).create().get().onHandleIntent(registration);
 
-		assertTrue(waitFor(() -> logged(backend, "gcm")));
+		assertTrue(waitFor(() -> backend.logged("gcm") != null));
 	}
 
 	@Test

@@ -2,7 +2,7 @@ package com.alridor.android.whereleb;
 
 import static com.alridor.android.whereleb.ListingsJobsTest.row;
 import static com.alridor.android.whereleb.ListingsJobsTest.rows;
-import static com.alridor.android.whereleb.ListingsJobsTest.waitFor;
+import static com.alridor.android.whereleb.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +35,7 @@ public class TVGuideJobsTest {
 
 	@Before
 	public void setUp() {
-		ListingsJobsTest.splashDone();
+		TestBackend.splashDone();
 	}
 
 	/** What News 24 shows at the time: a round of 30, 60 and 30 minutes from midnight. */

@@ -1,7 +1,7 @@
 package com.alridor.android.whereleb;
 
 import static com.alridor.android.whereleb.SplashTest.nextStarted;
-import static com.alridor.android.whereleb.StartupJobsTest.waitFor;
+import static com.alridor.android.whereleb.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +13,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
@@ -68,13 +67,8 @@ public class WhereLebJobsTest {
 		}
 	}
 
-	/**
-	 * WhereLeb as Splash starts it, after loading the configuration (a static that would otherwise
-	 * still hold an earlier test's context).
-	 */
+	/** WhereLeb as Splash starts it. */
 	static WhereLeb home() {
-		Application app = RuntimeEnvironment.getApplication();
-		Configuration.LoadConfig(app.getResources().getDisplayMetrics(), app, new Handler(Looper.getMainLooper()), true);
 		return Robolectric.buildActivity(WhereLeb.class).setup().get();
 	}
 
@@ -84,10 +78,6 @@ public class WhereLebJobsTest {
 
 	private int icon(WhereLeb screen, int id) {
 		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private String nextScreen() throws InterruptedException {
-		return nextStarted().getComponent().getClassName();
 	}
 
 	@Test
@@ -146,12 +136,11 @@ public class WhereLebJobsTest {
 
 		screen.findViewById(R.id.ivMenu).performClick();
 		screen.findViewById(R.id.txtLogin).performClick();
-		assertEquals(Login.class.getName(), nextScreen());
+		assertEquals(Login.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	@Test
 	public void signedInTheContextMenuOpensTheProfileEditorAndAboutMe() throws Exception {
-		Configuration.LoadConfig(null, app, new Handler(Looper.getMainLooper()), false);
 		assertEquals(WebResult.WebCode.SUCCESS, DataAccess.getInstance().signIn("rana@mail.example", "rana123"));
 		WhereLeb screen = home();
 
@@ -166,13 +155,14 @@ public class WhereLebJobsTest {
 		assertEquals(1, aboutMe.getIntExtra("aboutme", 0));
 	}
 
-	/** Waits for the fetched carousel, shows page index and taps it. */
-	private void tapPage(WhereLeb screen, int index) throws Exception {
+	/** Waits for the fetched carousel, shows page index, taps it and gives what that starts. */
+	private Intent tapPage(WhereLeb screen, int index) throws Exception {
 		ViewPager pager = (ViewPager) screen.findViewById(R.id.viewpager);
 		assertTrue(waitFor(() -> pager.getAdapter().getCount() > Math.max(index, 1)));
 		pager.setCurrentItem(index, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		pager.getChildAt(index).performClick();
+		return nextStarted();
 	}
 
 	@Test
@@ -181,26 +171,21 @@ public class WhereLebJobsTest {
 		// tell-a-friend and feedback, in that order.
 		WhereLeb screen = home();
 
-		tapPage(screen, 0);
-		Intent review = nextStarted();
+		Intent review = tapPage(screen, 0);
 		assertEquals("carousel", review.getStringExtra("ref"));
 
-		tapPage(screen, 3);
-		Intent placeAd = nextStarted();
+		Intent placeAd = tapPage(screen, 3);
 		assertEquals(PlaceDetails.class.getName(), placeAd.getComponent().getClassName());
 		assertEquals(133, ((ItemView) placeAd.getParcelableExtra("business")).getItemID());
 
-		tapPage(screen, 5);
-		Intent page = nextStarted();
+		Intent page = tapPage(screen, 5);
 		assertEquals(WebViewDetails.class.getName(), page.getComponent().getClassName());
 		assertEquals("http://www.festival.example", page.getStringExtra("link"));
 
-		tapPage(screen, 6);
-		Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent share = tapPage(screen, 6).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 
-		tapPage(screen, 7);
-		Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent mail = tapPage(screen, 7).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto", mail.getData().getScheme());
 	}
@@ -216,18 +201,15 @@ public class WhereLebJobsTest {
 		}
 		WhereLeb screen = home();
 
-		tapPage(screen, 0);
-		Intent event = nextStarted();
+		Intent event = tapPage(screen, 0);
 		assertEquals(EventDetails.class.getName(), event.getComponent().getClassName());
 		assertEquals("Jazz Night", ((ItemView) event.getParcelableExtra("event")).getTitle());
 
-		tapPage(screen, 1);
-		Intent movie = nextStarted();
+		Intent movie = tapPage(screen, 1);
 		assertEquals(MovieDetails.class.getName(), movie.getComponent().getClassName());
 		assertEquals("Some Movie", ((ItemView) movie.getParcelableExtra("movie")).getTitle());
 
-		tapPage(screen, 2);
-		Intent web = nextStarted();
+		Intent web = tapPage(screen, 2);
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://www.sale.example", web.getDataString());
 	}
