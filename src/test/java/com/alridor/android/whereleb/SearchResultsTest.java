@@ -1,17 +1,14 @@
 package com.alridor.android.whereleb;
 
+import static com.alridor.android.whereleb.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.alridor.android.whereleb.data.DataAccess;
 import com.alridor.android.whereleb.views.PlaceView;
 
 import org.junit.Rule;
@@ -30,17 +27,13 @@ public class SearchResultsTest {
 	@Test
 	public void aSystemSearchListsThePlacesFoundForItsQuery() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Configuration.LoadConfig(app.getResources().getDisplayMetrics(), app, new Handler(Looper.getMainLooper()), true);
-		DataAccess.getInstance().getAuthenticationProfile();
+		TestBackend.splashDone();
 
 		// What onSearchRequested() delivers: the typed text in SearchManager.QUERY, no "find".
 		Intent search = new Intent(app, SearchResults.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Zaatar");
 		SearchResults screen = Robolectric.buildActivity(SearchResults.class, search).setup().get();
 		ListView list = (ListView)screen.findViewById(R.id.searchList);
-		for (int i = 0; i < 50 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 
 		ListAdapter rows = list.getAdapter();
 		assertEquals(1, rows.getCount());

@@ -49,7 +49,7 @@ public class TestBackend extends ExternalResource {
 	 * What Splash leaves behind for the screens after it besides the configuration: the profile,
 	 * which gives DataAccess its web access.
 	 */
-	static void splashDone() {
+	public static void splashDone() {
 		DataAccess.getInstance().getAuthenticationProfile();
 	}
 

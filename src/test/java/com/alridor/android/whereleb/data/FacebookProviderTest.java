@@ -1,17 +1,13 @@
 package com.alridor.android.whereleb.data;
 
+import static com.alridor.android.whereleb.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.TextView;
 
-import com.alridor.android.whereleb.Configuration;
 import com.alridor.android.whereleb.R;
 import com.alridor.android.whereleb.TestBackend;
 import com.alridor.android.whereleb.WhereLeb;
@@ -25,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The Facebook session of an earlier run, kept in the preferences, stays signed in and fresh.
@@ -38,8 +33,6 @@ public class FacebookProviderTest {
 
 	@Before
 	public void signedInToFacebookEarlier() {
-		Application app = RuntimeEnvironment.getApplication();
-		Configuration.LoadConfig(app.getResources().getDisplayMetrics(), app, new Handler(Looper.getMainLooper()), true);
 		PreferencesProvider stored = new PreferencesProvider();
 		stored.setPreference(PreferenceType.FACEBOOK_TOKEN, "earlier-token");
 		stored.setPreference(PreferenceType.FACEBOOK_TOKEN_EXPIRY, System.currentTimeMillis() + 86400000L);
@@ -59,17 +52,13 @@ public class FacebookProviderTest {
 
 	@Test
 	public void grantingPostingRightsToLikeAMovieKeepsTheUserSignedInWithTheNewToken() throws Exception {
-		DataAccess data = DataAccess.getInstance();
-		data.getAuthenticationProfile();
-		MovieView movie = (MovieView)data.getAllMovies(true).getList().get(0);
+		TestBackend.splashDone();
+		MovieView movie = (MovieView)DataAccess.getInstance().getAllMovies(true).getList().get(0);
 		MovieDetails screen = Robolectric.buildActivity(MovieDetails.class, new Intent().putExtra("movie", movie)).setup().get();
 
 		screen.findViewById(R.id.trLikeMovie).performClick();
 		TextView liked = (TextView)screen.findViewById(R.id.txtLikeMovie);
-		for (int i = 0; i < 100 && !liked.getText().toString().equals(screen.getString(R.string.movie_details_movie_liked)); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
+		waitFor(() -> liked.getText().toString().equals(screen.getString(R.string.movie_details_movie_liked)));
 
 		assertEquals(screen.getString(R.string.movie_details_movie_liked), liked.getText().toString());
 		assertNotNull(storedToken());

@@ -1,5 +1,6 @@
 package com.alridor.android.whereleb.lib;
 
+import static com.alridor.android.whereleb.TestBackend.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +9,10 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.alridor.android.whereleb.Configuration;
 import com.alridor.android.whereleb.R;
 import com.alridor.android.whereleb.TestBackend;
 import com.alridor.android.whereleb.WhereLeb;
@@ -48,25 +47,16 @@ public class ExpandableSearchBoxTest {
 		return names;
 	}
 
-	/** Whether "Current Location" is offered near, once it is as expected or after 5 s. */
-	private static boolean offersCurrentLocation(ExpandableSearchBox box, boolean expected) throws InterruptedException {
-		for (int i = 0; i < 50 && near(box).contains("Current Location") != expected; i++)
-			Thread.sleep(100);
-		return near(box).contains("Current Location");
-	}
-
 	@Test
 	public void currentLocationIsOfferedNearOnceAnAddressArrivesAndWithdrawnWhenLocationServicesGoOff() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Configuration.LoadConfig(app.getResources().getDisplayMetrics(), app, new Handler(Looper.getMainLooper()), true);
 		ShadowLocationManager location = shadowOf((LocationManager)app.getSystemService(Context.LOCATION_SERVICE));
 		location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		WhereLeb screen = Robolectric.buildActivity(WhereLeb.class).setup().get();
 		ExpandableSearchBox box = (ExpandableSearchBox)screen.findViewById(R.id.searchBox);
 		box.findViewById(R.id.edtSearch).performClick();
-		for (int i = 0; i < 50 && near(box).isEmpty(); i++)
-			Thread.sleep(100);
+		waitFor(() -> !near(box).isEmpty());
 		assertFalse(near(box).contains("Current Location"));
 
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
@@ -74,9 +64,11 @@ public class ExpandableSearchBoxTest {
 		fix.setLongitude(35.4837);
 		fix.setTime(System.currentTimeMillis());
 		location.simulateLocation(fix);
-		assertTrue(offersCurrentLocation(box, true));
+		waitFor(() -> near(box).contains("Current Location"));
+		assertTrue(near(box).contains("Current Location"));
 
 		location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		assertFalse(offersCurrentLocation(box, false));
+		waitFor(() -> !near(box).contains("Current Location"));
+		assertFalse(near(box).contains("Current Location"));
 	}
 }
