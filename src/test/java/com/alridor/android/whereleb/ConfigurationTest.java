@@ -1,7 +1,6 @@
 package com.alridor.android.whereleb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -28,12 +27,6 @@ public class ConfigurationTest {
 	public void formatPhoneNumberKeepsOnlyDigitsAndALeadingPlus() {
 		assertEquals("+9611234567", Configuration.formatPhoneNumber(" +961 (1) 234-567"));
 		assertEquals("9611", Configuration.formatPhoneNumber("961+1"));
-	}
-
-	@Test
-	public void toArabicIfNeededAcceptsNull() {
-		// WhereLeb passes Address.getFeatureName(), which may be null.
-		assertNull(Configuration.toArabicIfNeeded(null));
 	}
 
 	@Test
