@@ -25,6 +25,7 @@ import com.alridor.android.whereleb.detailsviews.DealDetails;
 import com.alridor.android.whereleb.detailsviews.EventDetails;
 import com.alridor.android.whereleb.detailsviews.MapViewLocation;
 import com.alridor.android.whereleb.detailsviews.MovieDetails;
+import com.alridor.android.whereleb.views.CinemaView;
 import com.alridor.android.whereleb.views.FeedView;
 import com.alridor.android.whereleb.views.ItemView;
 import com.alridor.android.whereleb.views.MovieView;
@@ -89,8 +90,9 @@ public class OtherJobsTest {
 
 	@Test
 	public void likingAMovieCountsItAndPostsOnFacebook() throws Exception {
-		MovieView movie = named(DataAccess.getInstance().getAllMovies(false).getList(), "Space Rally");
-		final MovieDetails screen = open(MovieDetails.class, "movie", movie);
+		// As Cine Hamra's page hands it over: the cinema's own copy, without versions.
+		CinemaView cinema = named(DataAccess.getInstance().getCinemas(false).getList(), "Cine Hamra");
+		final MovieDetails screen = open(MovieDetails.class, "movie", cinema.getMoviesMap().get(502));
 		assertTrue(waitFor(() -> screen.findViewById(R.id.llMovieInfo).getVisibility() == View.VISIBLE));
 		assertEquals("38x", text(screen, R.id.txtLikeCount));
 		int posts = Facebook.getPosts().size();
@@ -98,6 +100,7 @@ public class OtherJobsTest {
 		screen.findViewById(R.id.trLikeMovie).performClick();
 		assertTrue(waitFor(() -> text(screen, R.id.txtLikeMovie).equals(screen.getString(R.string.movie_details_movie_liked))));
 		assertEquals("39x", text(screen, R.id.txtLikeCount));
+		assertEquals(39, ((MovieView)named(DataAccess.getInstance().getAllMovies(false).getList(), "Space Rally")).getTotalLikes());
 		assertTrue(waitFor(() -> Facebook.getPosts().size() == posts + 1));
 		assertEquals("Space Rally", Facebook.getPosts().get(posts).getString("name"));
 	}

@@ -473,9 +473,11 @@ public class MovieDetails extends WhereLebFBActivity
 			for(int i=0; i<allMovies.size(); i++)
 			{
 				movie = allMovies.get(i);
+				// mView may be this cached object; likeMovie increments mView itself.
 				if(movie.getItemID() == mView.getItemID())
 				{
-					movie.incrementTotalLikes();
+					if(movie != mView)
+						movie.incrementTotalLikes();
 					break;
 				}
 			}
@@ -488,7 +490,7 @@ public class MovieDetails extends WhereLebFBActivity
 				CinemaView cinema = cinemas.get(j);
 				HashMap<Integer, MovieView> map = cinema.getMoviesMap();
 				
-				if(map.containsKey(mView.getItemID()))
+				if(map.containsKey(mView.getItemID()) && map.get(mView.getItemID()) != mView)
 				{
 					movie = map.get(mView.getItemID());
 					movie.incrementTotalLikes();
