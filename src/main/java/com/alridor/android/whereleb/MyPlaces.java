@@ -193,6 +193,7 @@ public class MyPlaces extends WhereLebFragmentActivity {
 	private void fillBookmarks(final Bookmarks bookmarks, final boolean forceWebRefresh) {
 		if(bookmarks != null) {
 			showHeaderProgress();
+			removeStatusBar();
 			new Thread(new Runnable() {
 				
 				@Override
@@ -288,15 +289,15 @@ private void removeStatusBar() {
 	}
 
 	/**
-	 * Clears the shown adapter, then reloads with a forced web refresh. If the list has no adapter
-	 * yet, clearList throws, the exception is caught and no reload starts.
+	 * Clears the shown adapter, if the list has one, then reloads with a forced web refresh.
 	 */
 	private void refresh() {
 		ListView lstMyBookmarks = (ListView) findViewById(R.id.lstMyBookmarks);
 		if(lstMyBookmarks != null) {
 			try {
 				Bookmarks.BookmarksListAdapter adapter = (Bookmarks.BookmarksListAdapter) lstMyBookmarks.getAdapter();
-				adapter.clearList();
+				if(adapter != null)
+					adapter.clearList();
 				fillBookmarks(bookmarks, true);
 			}
 			catch (Exception e) {

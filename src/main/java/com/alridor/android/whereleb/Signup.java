@@ -164,6 +164,17 @@ public class Signup extends WhereLebFBActivity {
 	}
 	
 	@Override
+	protected void saveInstanceState(Bundle outState) {
+		// The camera app may outlive this instance, so the file it writes to is kept with the state.
+		outState.putString("camerapath", currentTakenPicturePath);
+	}
+	
+	@Override
+	protected void restoreInstanceState(Bundle savedInstanceState) {
+		currentTakenPicturePath = savedInstanceState.getString("camerapath");
+	}
+	
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data); 
     
@@ -259,7 +270,10 @@ public class Signup extends WhereLebFBActivity {
 		  	    		try{
 		  	    			intent.putExtra( MediaStore.EXTRA_OUTPUT , preInsertedUri);
 		  	    			startActivityForResult(intent, 101);
-		  	    		}catch(Exception e){}
+		  	    		}catch(Exception e){
+		  	    			currentTakenPicturePath = null;
+		  	    			displayStatusBar(getResources().getString(R.string.err_generic), R.drawable.red);
+		  	    		}
 		        	}
 		        }
 		        

@@ -103,7 +103,11 @@ public class Splash extends Activity {
 						public void run() {
 							boolean ret = false;
 							if (target != null) {
-								startTargetScreen(target, false);
+								if (iView == null) {
+									startTargetScreen(target, false);
+								} else {
+									startTargetScreen(target, false, iView);
+								}
 							} else if (!ret) {
 								startMainScreen(isFirstRun);
 							}

@@ -507,7 +507,6 @@ public class TVGuide extends WhereLebActivity {
 				final DataList dListPrograms = DataAccess.getInstance().getFavoriteChannelsPrograms();
 				
 				if (dList == null || dList.getList() == null) {
-					if (code != WebResult.WebCode.SUCCESS) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -522,7 +521,6 @@ public class TVGuide extends WhereLebActivity {
 								}
 							}
 						});
-					}
 				} else {
 					HashMap<Integer, ChannelView> channelsMap = getChannelMap(dList);
 					setChannelsPrograms(dListPrograms, channelsMap);

@@ -581,6 +581,7 @@ public class WhereLeb extends Activity {
 				ExpandableSearchBox searchBox = (ExpandableSearchBox)findViewById(R.id.searchBox);
     			if(searchBox != null) {
     				searchBox.removeCurrentLocation();
+    			}
     				
     				// UI changes are posted to the handler so they run on the main thread.
     				handler.post(new Runnable() {
@@ -595,7 +596,6 @@ public class WhereLeb extends Activity {
 							txtStatus.setText(R.string.locationservicesstatus);
 						}	
     				});
-    			}
 			}
 
 			@Override
@@ -614,6 +614,7 @@ public class WhereLeb extends Activity {
 					final ExpandableSearchBox searchBox = (ExpandableSearchBox)findViewById(R.id.searchBox);
         			if(searchBox != null) {
         				searchBox.insertCurrentLocation();
+        			}
         				handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -644,7 +645,6 @@ public class WhereLeb extends Activity {
 					    		}
 							}
         				});
-			        }
 				}
 			}
 		};

@@ -37,8 +37,7 @@ public class WhereLebService extends Service {
 		try {
 			Bundle b = intent.getExtras();
 			if(b != null) {
-				// getInt returns 0 when "start" is absent. 0 maps to ALL_DATA, which matches none
-				// of the branches below.
+				// getInt returns 0 when "start" is absent. 0 maps to ALL_DATA.
 				int  cmd = b.getInt("start");
 				// Only the upper bound is checked. A negative value throws inside the try.
 				if(ServiceStartCmd.values().length>cmd) {
@@ -53,6 +52,8 @@ public class WhereLebService extends Service {
 						if(target!=null) {
 							onWidgetClick(target, intent);
 						}
+					}else if(sCmd == ServiceStartCmd.ALL_DATA) {
+						performPeriodicUpdate(false, DataAccess.RequestType.SERVICE);
 					}else if(sCmd == ServiceStartCmd.ALL_DATA_ENFORCE) {
 						/*
 						 * Forces a fresh download of all data.

@@ -10,11 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alridor.android.whereleb.data.AuthenticationProfile;
@@ -29,12 +35,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
+import backend.BackendServer;
+
 /**
  * Account jobs from the screens: user profiles and the ranks page, Facebook sign-in, sign-up with
- * a picture, profile and picture update, sign-out.
+ * a picture, profile and picture update, sign-out, and the user's own places.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -137,6 +149,41 @@ public class AccountJobsTest {
 		assertTrue(me().getProfilePicURL().matches(".*img/members/u8_\\d+\\.jpg"));
 	}
 
+	/** Stands in for the device's media store as a camera intent meets it: a file is scanned in place. */
+	public static class MediaScanner extends PlaceJobsTest.Gallery {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+	}
+
+	@Test
+	public void signUpKeepsItsFieldsAndTheCameraPictureWhenRecreated() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		ActivityController<Signup> controller = Robolectric.buildActivity(Signup.class,
+				delivered(new Intent(RuntimeEnvironment.getApplication(), Signup.class).putExtra("signup", 1))).setup();
+		type(controller.get(), R.id.edtFirstName, "Nadia");
+		controller.get().findViewById(R.id.ivPhoto).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent camera = SplashTest.nextStarted();
+		// The camera app writes its picture where it is told.
+		try (FileOutputStream out = new FileOutputStream(((Uri)camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+
+		// Rotated while the camera app is in front.
+		controller.recreate();
+		Signup signup = controller.get();
+		assertEquals("Nadia", text(signup, R.id.edtFirstName));
+		final ImageView photo = (ImageView)signup.findViewById(R.id.ivPhoto);
+		final Drawable before = photo.getDrawable();
+		shadowOf(signup).receiveResult(camera, Activity.RESULT_OK, null);
+		assertTrue(waitFor(() -> photo.getDrawable() != before));
+	}
+
 	@Test
 	public void settingsUpdateTheProfileAndThePicture() throws Exception {
 		DataAccess.getInstance().signIn("karim@mail.example", "karim123");
@@ -165,5 +212,18 @@ public class AccountJobsTest {
 		shadowOf(aboutMe).receiveResult(edit, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
 		assertEquals(Login.class.getName(), SplashTest.nextStarted().getComponent().getClassName());
 		assertTrue(aboutMe.isFinishing());
+	}
+
+	@Test
+	public void myPlacesRefreshAfterAFailedLoadListsTheBookmarks() throws Exception {
+		DataAccess.getInstance().signIn("rana@mail.example", "rana123");
+		backend.server.stop();
+		final MyPlaces places = Robolectric.buildActivity(MyPlaces.class).setup().get();
+		assertTrue(waitFor(() -> places.findViewById(R.id.statusBar).getVisibility() == View.VISIBLE));
+
+		backend.server = BackendServer.start(Uri.parse(places.getString(R.string.host)).getPort());
+		places.findViewById(R.id.txtRefresh).performClick();
+		final ListView list = (ListView)places.findViewById(R.id.lstMyBookmarks);
+		assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
 	}
 }

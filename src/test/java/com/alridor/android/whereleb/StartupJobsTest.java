@@ -121,6 +121,18 @@ public class StartupJobsTest {
 	}
 
 	@Test
+	public void splashWithAnItemWhileTheAppRunsOpensJustItsDetails() throws Exception {
+		// RUNNINGAPP is true by default and while WhereLeb is up.
+		TestBackend.splashDone();
+		PlaceView place = PlaceJobsTest.found("Zaatar");
+		Robolectric.buildActivity(Splash.class, new Intent(app, Splash.class).putExtra("target", "placedetails").putExtra("item", place)).setup();
+
+		Intent details = nextStarted();
+		assertEquals(PlaceDetails.class.getName(), details.getComponent().getClassName());
+		assertEquals(place.getTitle(), ((ItemView) details.getParcelableExtra("business")).getTitle());
+	}
+
+	@Test
 	public void aScreensResumeRefreshesStaleData() throws Exception {
 		WhereLebJobsTest.home();
 

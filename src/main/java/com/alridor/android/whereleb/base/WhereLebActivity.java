@@ -94,7 +94,7 @@ public abstract class WhereLebActivity extends Activity implements IHeader {
 	
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
-        // super is not called, so the bundle holds only what saveState writes.
+        super.onSaveInstanceState(outState);
         saveState(outState);
     }
 	

@@ -106,6 +106,7 @@ public abstract class WhereLebFragmentActivity extends FragmentActivity implemen
 	@Override
 	protected void onSaveInstanceState(Bundle outState)  
 	{
+		super.onSaveInstanceState(outState);
 		// call function to save the current state of this activity
 		// into the outgoing bundle
 		saveState(outState);

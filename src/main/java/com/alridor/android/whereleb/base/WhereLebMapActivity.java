@@ -108,6 +108,7 @@ public abstract class WhereLebMapActivity extends FragmentActivity implements IH
 	@Override
 	protected void onSaveInstanceState(Bundle outState)  
 	{
+		super.onSaveInstanceState(outState);
 		// call function to save the current state of this activity
 		// into the outgoing bundle
 		saveState(outState);
@@ -254,6 +255,7 @@ public abstract class WhereLebMapActivity extends FragmentActivity implements IH
 	protected void onGetDirections(float lat, float lon, String place) {
 		// The URL is built as daddr=lat,lon (name). E.g. lat 33.9, lon 35.5 and place "Cafe
 		// (Hamra)" give daddr=33.9,35.5 (Cafe). A place without "(" is used whole and untrimmed.
+		// The name is URL-encoded but for its spaces, so "&", "#" or "?" in it stay part of daddr.
 		try {
 			StringBuilder sb = new StringBuilder();
 			sb.append("http://maps.google.com/maps?");
@@ -262,7 +264,7 @@ public abstract class WhereLebMapActivity extends FragmentActivity implements IH
 			// pass the place name (without any parenthesized suffix) so it gets shown as the title on the turn by turn
 			int nIndex = place.indexOf("(");
 			String sName = (nIndex == -1) ? place : place.substring(0, nIndex).trim();
-			sb.append(sName);
+			sb.append(Uri.encode(sName, " "));
 			sb.append(")");
 			Uri u = Uri.parse(sb.toString());
 			Intent i = new Intent(android.content.Intent.ACTION_VIEW,u);
