@@ -105,12 +105,10 @@ public class Facebook {
     }
 
     /**
-     * The token service answers the refreshed token under "token", the key its listeners read.
+     * The token service answers the refreshed token under "access_token", as the dialog does.
      */
     public boolean extendAccessToken(Context context, ServiceListener listener) {
         Bundle values = newToken();
-        values.putString("token", values.getString("access_token"));
-        values.remove("access_token");
         listener.onComplete(values);
         return true;
     }

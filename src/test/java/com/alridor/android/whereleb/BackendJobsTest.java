@@ -14,9 +14,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -30,6 +32,7 @@ import com.alridor.android.whereleb.detailsviews.PlaceDetails;
 import com.alridor.android.whereleb.detailsviews.WriteReview;
 import com.alridor.android.whereleb.views.ItemView;
 import com.alridor.android.whereleb.views.PlaceView;
+import com.facebook.android.Facebook;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -120,20 +123,27 @@ public class BackendJobsTest {
 	}
 
 	@Test
-	public void reviewWrittenFromPlaceDetailsShowsWhenTheDetailsReload() throws Exception {
+	public void reviewWrittenFromPlaceDetailsShowsWhenTheDetailsReloadAndIsSharedOnFacebook() throws Exception {
 		signIn();
 		PlaceDetails details = openPlace("Pasta Fresca");
+		int posts = Facebook.getPosts().size();
 
 		details.findViewById(R.id.rlWriteReview).performClick();
 		Intent write = shadowOf(details).getNextStartedActivityForResult().intent;
 		WriteReview review = Robolectric.buildActivity(WriteReview.class, write).setup().get();
 		((RatingBar)review.findViewById(R.id.ratingBar)).setRating(4);
 		type(review, R.id.edtReview, "Fresh pasta, slow service.");
+		((CheckBox)review.findViewById(R.id.chkFacebookShare)).setChecked(true);
 		review.findViewById(R.id.btn).performClick();
 		assertTrue(waitFor(review::isFinishing));
 
 		shadowOf(details).receiveResult(write, shadowOf(review).getResultCode(), shadowOf(review).getResultIntent());
 		assertTrue(waitFor(() -> text(details.findViewById(R.id.llPlaceReviews)).contains("Fresh pasta, slow service.")));
+		// The post describes the place with the review, under the site's name as its caption.
+		assertTrue(waitFor(() -> Facebook.getPosts().size() == posts + 1));
+		Bundle post = Facebook.getPosts().get(posts);
+		assertEquals("Fresh pasta, slow service.", post.getString("description"));
+		assertEquals(review.getString(R.string.websitedomain), post.getString("caption"));
 	}
 
 	@Test
@@ -177,6 +187,20 @@ public class BackendJobsTest {
 		MyPlaces myPlaces = Robolectric.buildActivity(MyPlaces.class).setup().get();
 		assertTrue(waitFor(() -> myPlaces.findViewById(R.id.lstMyBookmarks) != null
 				&& titles(myPlaces.findViewById(R.id.lstMyBookmarks)).contains("Pasta Fresca")));
+	}
+
+	@Test
+	public void anOwnedPlaceReleasedLeavesTheOwnedPlacesAndCannotBeReleasedAgain() throws Exception {
+		signIn();
+		DataAccess data = DataAccess.getInstance();
+		PlaceView place = (PlaceView)data.getSearchResults(1, "Pasta Fresca").getPlaces().get(0);
+		assertEquals(WebCode.SUCCESS, data.ownPlace(place).getCode());
+		assertEquals(1, data.getMyOwnedPlaces(false).getDataList().getList().size());
+
+		assertEquals(WebCode.SUCCESS, data.unOwnPlace(place.getItemID()).getCode());
+		assertEquals(0, data.getMyOwnedPlaces(false).getDataList().getList().size());
+		// The server refuses to release a place the user no longer owns.
+		assertEquals(WebCode.ERROR, data.unOwnPlace(place.getItemID()).getCode());
 	}
 
 	@Test

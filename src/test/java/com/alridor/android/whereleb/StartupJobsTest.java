@@ -37,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Jobs that the system or another app starts: Splash with a target, push messages and the
@@ -155,6 +157,35 @@ public class StartupJobsTest {
 		Intent list = nextStarted();
 		assertEquals(SearchResults.class.getName(), list.getComponent().getClassName());
 		assertEquals(R.string.movies, list.getIntExtra("command", -1));
+	}
+
+	@Test
+	public void withTwoWidgetsPlacedTheFirstOpensEachKindOfItemItShows() throws Exception {
+		AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+		int first = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget_layout);
+		shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget_layout);
+		TestBackend.splashDone();
+		@SuppressWarnings("unchecked")
+		ArrayList<ItemView> items = (ArrayList<ItemView>) DataAccess.getInstance().getWidgetItems().getList();
+		// The first featured place, recently added place, movie and event.
+		Set<String> kinds = new HashSet<String>();
+		for (int i = 0; i < items.size(); i++) {
+			ItemView item = items.get(i);
+			if (!kinds.add(item.getClass().getName() + (item instanceof PlaceView && ((PlaceView) item).getIsAd()))) {
+				continue;
+			}
+			DataAccess.getInstance().setPreference(PreferenceType.WIDGETINDEX, i);
+			app.sendBroadcast(new Intent(WidgetProvider.ACTION_AUTO_UPDATE));
+			View view = shadowOf(widgets).getViewFor(first);
+			assertTrue(waitFor(() -> view.findViewById(R.id.rlDetails).getVisibility() == View.VISIBLE
+					&& ((TextView) view.findViewById(R.id.txtTitle)).getText().toString().equals(item.getTitle())));
+
+			view.findViewById(R.id.llParts).performClick();
+			Intent tap = nextService(WhereLebService.class);
+			assertNotNull(item.getTitle(), tap);
+			assertEquals(item.getTitle(), ((ItemView) tap.getParcelableExtra("item")).getTitle());
+		}
+		assertEquals(4, kinds.size());
 	}
 
 	@Test

@@ -1422,7 +1422,7 @@ public class DataAccess {
 	}
 	
 	
-	private void saveFullRetrieval(String webContent)
+	private boolean saveFullRetrieval(String webContent)
 	{
 		long now = new Date().getTime();
 		try
@@ -1463,8 +1463,9 @@ public class DataAccess {
 		catch(Exception e)
 		{
 			e.toString();
-			return;
+			return false;
 		}
+		return true;
 	}
 	
 	
@@ -1501,9 +1502,8 @@ public class DataAccess {
 							WebProvider provider = new WebProvider(aCode);
 							String uuid = this.getHashMac();
 							String webContent = provider.fetchAllFromWeb(uuid);
-							if(webContent != null && webContent.length() != 0)
+							if(webContent != null && webContent.length() != 0 && saveFullRetrieval(webContent))
 							{
-								saveFullRetrieval(webContent);
 								this.preferencesProvider.setPreference(PreferenceType.LASTALLUPDATE,now);
 								ret = 1;
 							}
@@ -1532,9 +1532,8 @@ public class DataAccess {
 					{
 						String uuid = this.getHashMac();
 						String webContent = this.webProvider.fetchAllFromWeb(uuid);
-						if(webContent != null && webContent.length() != 0)
+						if(webContent != null && webContent.length() != 0 && saveFullRetrieval(webContent))
 						{
-							saveFullRetrieval(webContent);
 							this.preferencesProvider.setPreference(PreferenceType.LASTALLUPDATE,now);
 							ret = 1;
 						}	
@@ -1837,7 +1836,7 @@ public class DataAccess {
 				catch(Exception e) {}
 			}
 		}
-		new Thread( new Runnable() 
+		Thread probe = new Thread( new Runnable() 
 		{
 			@Override
 			public void run()
@@ -1896,9 +1895,11 @@ public class DataAccess {
 				}
 			}
 			
-		}).start();
+		});
 		synchronized(this.locationProvider)
 		{
+			// Started under the lock, so its notify cannot come before the wait below.
+			probe.start();
 			try
 			{
 				this.locationProvider.wait(45000);
@@ -1981,13 +1982,13 @@ public class DataAccess {
 		res = this.webProvider.requestUnOwnPlace(entryID);
 		if(res.getCode() == WebResult.WebCode.SUCCESS)
 		{
+			// ERROR until the server has released the place and it is dropped from the owned places.
+			res.setCode(WebResult.WebCode.ERROR);
 			try
 			{
 				String message = res.getResponse();
 				JSONObject obj = new JSONObject(message);
-				if(obj.getInt("errcode") == 0)
-					res.setCode(WebResult.WebCode.ERROR);
-				else
+				if(obj.getInt("errcode") != 0)
 					return res;
 			}
 			catch(Exception e) 	{
@@ -1999,15 +2000,19 @@ public class DataAccess {
 				if(content != null)
 				{
 					JSONArray newOwnedPlaces = new JSONArray();
-					JSONArray ownedPlaces = new JSONArray(content);
+					JSONArray ownedPlaces = new JSONObject(content).getJSONArray("owns");
 					for(int i=0;i<ownedPlaces.length();i++)
 					{
 						JSONObject obj = ownedPlaces.getJSONObject(i);
-						if(obj.getInt("id") != entryID)
+						if(obj.getInt("ID") != entryID)
 							newOwnedPlaces.put(obj);
 					}
-					if(this.fileProvider.writeToFileInternal(newOwnedPlaces.toString(),DataType.MYOWNEDPLACES))
+					String newContent = new JSONObject().put("owns", newOwnedPlaces).toString();
+					if(this.fileProvider.writeToFileInternal(newContent,DataType.MYOWNEDPLACES))
+					{
+						this.dataMemCache.saveOwnedPlaces(this.fetchDataFromJSON(newContent, DataType.MYOWNEDPLACES),false);
 						res.setCode(WebResult.WebCode.SUCCESS);
+					}
 				}
 			}
 			catch(Exception e)
@@ -2033,7 +2038,7 @@ public class DataAccess {
 			Configuration.getAppHandler().post(new Runnable() {
 				@Override
 				public void run() {
-					DataAccess.this.facebookProvider.loginAndPostOnOwnWall(activity,fbPic,fbPlaceName, fbPlaceURL, fbTitle,fbReviewContent,fbDomain);	
+					DataAccess.this.facebookProvider.loginAndPostOnOwnWall(activity,fbPic,fbPlaceName, fbPlaceURL, fbTitle,fbDomain,fbReviewContent);	
 				}
 			});
 			

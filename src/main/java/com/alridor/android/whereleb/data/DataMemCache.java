@@ -537,7 +537,9 @@ public class DataMemCache {
 	 * The next isValidRegions returns false and shouldRegionsUpdate returns true.
 	 */
 	void resetRegions(){
-		regions = null;
+		synchronized (memCacheLock){
+			regions = null;
+		}
 	}
 	
 	DataList cloneRegions(){
@@ -576,7 +578,7 @@ public class DataMemCache {
 		region.setPattern("batro|battr");
 		list.add(region);
 		region = new Region(864, "Beirut", 33.88524f, 35.501102f, 3.7f, 4);
-		region.setPattern("batro|battr");
+		region.setPattern("bayrut|beyrouth");
 		list.add(region);
 		region = new Region(862, "Bliss Street", 33.8987f, 35.4781f, 0.75f, 5);
 		region.setPattern("blee|bli");
@@ -683,7 +685,9 @@ public class DataMemCache {
 	 * The next isValidCategories returns false and shouldCategoriesUpdate returns true.
 	 */
 	void resetCategories(){
-		categories = null;
+		synchronized (memCacheLock){
+			categories = null;
+		}
 	}
 	
 	DataList cloneCategories(){

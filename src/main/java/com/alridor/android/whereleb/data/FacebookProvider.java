@@ -250,7 +250,7 @@ public class FacebookProvider
 	
 				public void onComplete(Bundle values)
 				{
-					String newToken = values.getString("token");
+					String newToken = values.getString("access_token");
 					FacebookProvider.this.facebook.setAccessToken(newToken);
 					long expire = FacebookProvider.this.facebook.getAccessExpires();
 					FacebookProvider.this.triggerOnLoggedOn(newToken, expire);
@@ -405,7 +405,7 @@ public class FacebookProvider
 		
 					public void onComplete(Bundle values)
 					{
-						String newToken = values.getString("token");
+						String newToken = values.getString("access_token");
 						long expire = FacebookProvider.this.facebook.getAccessExpires();
 						FacebookProvider.this.facebook.setAccessToken(newToken);
 						FacebookProvider.this.triggerOnLoggedOn(newToken, expire);

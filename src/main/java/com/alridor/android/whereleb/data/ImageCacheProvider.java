@@ -132,6 +132,7 @@ public class ImageCacheProvider {
 							imgFile.createNewFile();
 							FileOutputStream fo = new FileOutputStream(imgFile);
 							fo.write(bytes.toByteArray());
+							fo.close();
 						    path = thisCacheDir.getPath()+File.separator+"tmp.jpg";
 						}catch(Exception e){
 							
@@ -226,6 +227,7 @@ public class ImageCacheProvider {
 									imgFile.createNewFile();
 									FileOutputStream fo = new FileOutputStream(imgFile);
 									fo.write(bytes.toByteArray());
+									fo.close();
 								    path = thisCacheDir.getPath()+File.separator+"tmp.jpg";
 								}catch(Exception e){
 
@@ -330,6 +332,7 @@ public class ImageCacheProvider {
 	private Bitmap writeFileImage(InputStream inputStream, String fileName, Size containerSize, CacheType cType){
 		Bitmap b = null;
 		FileOutputStream fileStream = null;
+		File imgFile = null;
 		boolean isFileTemp = false;
 		try{
 			File cacheDir = null;
@@ -351,7 +354,7 @@ public class ImageCacheProvider {
 				thisCacheDir.delete();
 				thisCacheDir.mkdirs();
 			}
-			File imgFile = new File(thisCacheDir.getPath(), fileName);
+			imgFile = new File(thisCacheDir.getPath(), fileName);
 			synchronized (this){
 				if(imgFile.exists()){
 					imgFile.delete();
@@ -370,6 +373,12 @@ public class ImageCacheProvider {
 			}
 		}catch(Exception e){
 			String error = e.toString();
+			// A stream that fails partway leaves a truncated file, which must not be served later.
+			if(imgFile!=null){
+				synchronized (this){
+					imgFile.delete();
+				}
+			}
 		}finally{
 			if(fileStream!=null){
 				try{

@@ -89,6 +89,7 @@ public class LocationProvider {
     		{
     			synchronized(lThread.objLock)
     			{
+    				lThread.stopRequested = true;
     				lThread.objLock.notifyAll();
     			}
     		}
@@ -195,6 +196,10 @@ public class LocationProvider {
     class LocationThread extends HandlerThread
     {
     	private Object objLock = new Object();
+    	/**
+    	 * Set by stopProbeLocation, so a stop that comes before the wait still ends the probe.
+    	 */
+    	private boolean stopRequested = false;
     	
         public LocationThread(String name)
         {
@@ -213,8 +218,9 @@ public class LocationProvider {
 		    			try
 		    			{
 		    	    		// Returns either after the timeout or early when stopProbeLocation
-		    	    		// notifies; both paths run the same shutdown below.
-		    	    		objLock.wait(Configuration.TIMETOWAITFORLOCATION);
+		    	    		// notifies or already has; both paths run the same shutdown below.
+		    	    		if (!stopRequested)
+		    	    			objLock.wait(Configuration.TIMETOWAITFORLOCATION);
 		    			}
 		    			catch (Exception err)
 		    			{
@@ -725,6 +731,10 @@ public class LocationProvider {
 	        else
 	        {
 	        	Location lastKnown = getLatestKnownLocation();
+	        	// A stored fix cleared meanwhile by readLastKnownLocation compares as this fix, so
+	        	// this fix is stored.
+	        	if (lastKnown == null)
+	        		lastKnown = loc;
 	        	// A non-GPS fix older than the stored one never replaces it; the stored fix is
 	        	// reported again instead.
 	        	if (loc.getTime() - lastKnown.getTime() < 0)

@@ -52,6 +52,7 @@ public class Region extends ItemView implements Parcelable {
 		lookupRange = parcel.readFloat();
 		pattern = parcel.readString();
 		order = parcel.readInt();
+		goOutEnabled = parcel.readInt();
 	}
 	
 	public Region(int id, String name, int order) {
@@ -218,6 +219,7 @@ public class Region extends ItemView implements Parcelable {
 		parcel.writeFloat(lookupRange);
 		parcel.writeString(pattern);
 		parcel.writeInt(order);
+		parcel.writeInt(goOutEnabled);
 	}
 	
 }

@@ -146,7 +146,8 @@ public class UserProfile
 		}
 		
 		// Merged uploads are appended after all reviews. HashMap order is undefined, so the sort
-		// below is what sets the final order.
+		// below is what sets the final order. Without reviews and uploads the list is empty.
+		if (feeds==null) feeds=new ArrayList<FeedView>();
 		Set<Map.Entry<String, FeedView>> set = h.entrySet();
 		Iterator<Map.Entry<String, FeedView>> i = set.iterator();
 		while(i.hasNext()) 

@@ -907,7 +907,7 @@ public class WebProvider
 		}
 		catch(Exception e)
 		{
-			new BasicNameValuePair("firstname", firstName);
+			nameValuePairs.add(new BasicNameValuePair("firstname", firstName));
 		}
 		try
 		{
@@ -915,7 +915,7 @@ public class WebProvider
 		}
 		catch(Exception e)
 		{
-			new BasicNameValuePair("lastname", lastName);
+			nameValuePairs.add(new BasicNameValuePair("lastname", lastName));
 		}
 		if(email != null)
 		{
@@ -935,7 +935,7 @@ public class WebProvider
 		}
 		catch(Exception e)
 		{
-			new BasicNameValuePair("phone", phone);
+			nameValuePairs.add(new BasicNameValuePair("phone", phone));
 		}
 
 		nameValuePairs.add(new BasicNameValuePair("birthdate", String.valueOf(birthDate)));

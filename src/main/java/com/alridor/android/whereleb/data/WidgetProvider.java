@@ -349,10 +349,10 @@ private Handler handler = new Handler();
 
 					i.putExtras(b);
 
-					// Extras are not part of PendingIntent matching. Every call with this
-					// component and request code 0 therefore reuses one slot, and
-					// FLAG_CANCEL_CURRENT replaces what it held.
-					PendingIntent pendingIntent = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+					// Extras are not part of PendingIntent matching, so each widget has its own
+					// slot by its id as the request code. FLAG_CANCEL_CURRENT replaces what that
+					// widget's slot held and leaves the other widgets' taps working.
+					PendingIntent pendingIntent = PendingIntent.getService(context, widgetId, i, PendingIntent.FLAG_CANCEL_CURRENT);
 					remoteViews.setOnClickPendingIntent(R.id.llParts, pendingIntent);
 				}
 				catch(Exception ex)
@@ -437,7 +437,7 @@ private Handler handler = new Handler();
 
 					i.putExtras(b);
 
-					PendingIntent pendingIntent = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent pendingIntent = PendingIntent.getService(context, widgetId, i, PendingIntent.FLAG_CANCEL_CURRENT);
 					remoteViews.setOnClickPendingIntent(R.id.llParts, pendingIntent);
 				}
 				catch(Exception ex)
@@ -494,7 +494,7 @@ private Handler handler = new Handler();
 
 					i.putExtras(b);
 
-					PendingIntent pendingIntent = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent pendingIntent = PendingIntent.getService(context, widgetId, i, PendingIntent.FLAG_CANCEL_CURRENT);
 					remoteViews.setOnClickPendingIntent(R.id.llParts, pendingIntent);
 				}
 				catch(Exception ex)
@@ -576,7 +576,7 @@ private Handler handler = new Handler();
 
 					i.putExtras(b);
 
-					PendingIntent pendingIntent = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent pendingIntent = PendingIntent.getService(context, widgetId, i, PendingIntent.FLAG_CANCEL_CURRENT);
 					remoteViews.setOnClickPendingIntent(R.id.llParts, pendingIntent);
 				}
 				catch(Exception ex)
