@@ -9,14 +9,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alridor.android.whereleb.data.DataAccess;
+import com.alridor.android.whereleb.detailsviews.Deals;
+import com.alridor.android.whereleb.detailsviews.EventDetails;
+import com.alridor.android.whereleb.detailsviews.MyDeals;
 import com.alridor.android.whereleb.detailsviews.NewsDetails;
+import com.alridor.android.whereleb.views.EventView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -156,6 +165,57 @@ public class ListingsJobsTest {
 		List<String> shown = rows(events, R.id.txtEventTitle);
 		assertEquals(4, shown.size());
 		assertTrue(shown.containsAll(Arrays.asList("Jazz Night", "Blues Open Mic", "Electro Friday", "Sunset Sessions")));
+	}
+
+	@Test
+	public void anEventFromTheWidgetShowsWhenTheEventsCannotBeFetched() throws Exception {
+		backend.server.stop();
+		EventView event = new EventView();
+		event.setWidgetInfo(new JSONObject().put("id", 881).put("display", "Jazz Night").put("place", "Blue Note Hall")
+				.put("description", "Live jazz").put("image", "img/events/e881.png"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventDetails.class).putExtra("event", event).putExtra("fromwidget", 1);
+		EventDetails details = Robolectric.buildActivity(EventDetails.class, PlaceJobsTest.delivered(intent)).setup().get();
+		assertTrue(waitFor(() -> details.findViewById(R.id.llEventInfo).getVisibility() == View.VISIBLE));
+		assertEquals("Blue Note Hall", ((TextView) details.findViewById(R.id.txtEventVenue)).getText().toString());
+	}
+
+	/** Shows the fragment alone in a plain host screen and gives its manager. */
+	private static FragmentManager show(FragmentActivity host, Fragment fragment) {
+		FragmentManager fm = host.getSupportFragmentManager();
+		fm.beginTransaction().replace(android.R.id.content, fragment).commit();
+		fm.executePendingTransactions();
+		return fm;
+	}
+
+	@Test
+	public void dealListsShowAgainWhenTheUserComesBackToThem() throws Exception {
+		DataAccess.getInstance().signIn("rana@mail.example", "rana123");
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		for (Fragment deals : new Fragment[] {new Deals(), new MyDeals()}) {
+			FragmentManager fm = show(host, deals);
+			assertTrue(waitFor(() -> ((ListView) deals.getView().findViewById(R.id.lstDeals)).getAdapter() != null));
+			// Another screen over the list, then back: the fragment makes its view again.
+			fm.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+			fm.executePendingTransactions();
+			fm.popBackStack();
+			fm.executePendingTransactions();
+			View again = deals.getView();
+			assertTrue(waitFor(() -> again.findViewById(R.id.pbLoading).getVisibility() == View.GONE));
+			assertEquals(deals instanceof Deals ? 3 : 1, ((ListView) again.findViewById(R.id.lstDeals)).getAdapter().getCount());
+		}
+	}
+
+	@Test
+	public void dealListsLeftWhileTheyFailToLoadSayItOnTheirOwnView() throws Exception {
+		backend.server.stop();
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		for (Fragment deals : new Fragment[] {new Deals(), new MyDeals()}) {
+			show(host, deals);
+			View left = deals.getView();
+			show(host, new Fragment());
+			assertTrue(waitFor(() -> left.findViewById(R.id.pbLoading).getVisibility() == View.GONE));
+			assertEquals(View.VISIBLE, left.findViewById(R.id.statusBar).getVisibility());
+		}
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.alridor.android.whereleb.detailsviews.DealDetails;
 import com.alridor.android.whereleb.detailsviews.EventDetails;
 import com.alridor.android.whereleb.detailsviews.MapViewLocation;
 import com.alridor.android.whereleb.detailsviews.MovieDetails;
+import com.alridor.android.whereleb.detailsviews.WriteReview;
 import com.alridor.android.whereleb.views.CinemaView;
 import com.alridor.android.whereleb.views.FeedView;
 import com.alridor.android.whereleb.views.ItemView;
@@ -89,6 +90,13 @@ public class OtherJobsTest {
 	}
 
 	@Test
+	public void reviewFormOpensForAMovie() throws Exception {
+		WriteReview review = open(WriteReview.class, "business", named(DataAccess.getInstance().getAllMovies(false).getList(), "Space Rally"));
+		assertEquals("Space Rally", text(review, R.id.txtTitle));
+		assertEquals(View.GONE, review.findViewById(R.id.rlBusinessView).getVisibility());
+	}
+
+	@Test
 	public void likingAMovieCountsItAndPostsOnFacebook() throws Exception {
 		// As Cine Hamra's page hands it over: the cinema's own copy, without versions.
 		CinemaView cinema = named(DataAccess.getInstance().getCinemas(false).getList(), "Cine Hamra");
@@ -147,12 +155,17 @@ public class OtherJobsTest {
 	}
 
 	@Test
-	public void uploadedPhotoShowsWithItsPlace() throws Exception {
+	public void uploadedPhotoShowsWithItsPlaceAndAgainFromMemory() throws Exception {
 		JSONObject upload = new JSONObject().put("placeid", 101).put("placename", "Zaatar Terrace").put("date2", 1370000000L)
 				.put("photo", "img/gallery/thumbs/t101_1.png").put("fullphoto", "img/gallery/g101_1.png");
 		final Activity_FeedUpload screen = open(Activity_FeedUpload.class, "uploadedpic", new FeedView(upload, FeedView.FEEDTYPE.UPLOADPHOTO));
 		assertEquals("Zaatar Terrace", text(screen, R.id.txtTitle));
 		final ImageView photo = (ImageView)screen.findViewById(R.id.ivBigImage).findViewById(R.id.ivImage);
 		assertTrue(waitFor(() -> ((BitmapDrawable)photo.getDrawable()).getBitmap() != null));
+		assertEquals(View.GONE, screen.findViewById(R.id.pbLoading).getVisibility());
+
+		// Opened again, the photo is in memory; the header's progress is gone all the same.
+		Activity_FeedUpload again = open(Activity_FeedUpload.class, "uploadedpic", new FeedView(upload, FeedView.FEEDTYPE.UPLOADPHOTO));
+		assertEquals(View.GONE, again.findViewById(R.id.pbLoading).getVisibility());
 	}
 }

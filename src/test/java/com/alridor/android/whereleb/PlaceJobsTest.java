@@ -2,6 +2,7 @@ package com.alridor.android.whereleb;
 
 import static com.alridor.android.whereleb.TestBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,25 +12,35 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alridor.android.whereleb.data.DataAccess;
+import com.alridor.android.whereleb.data.ImageCacheProvider;
+import com.alridor.android.whereleb.data.PlaceUploadedImage;
+import com.alridor.android.whereleb.data.ThreadManager;
 import com.alridor.android.whereleb.detailsviews.EventDetails;
 import com.alridor.android.whereleb.detailsviews.MapViewLocation;
 import com.alridor.android.whereleb.detailsviews.PlaceDetails;
 import com.alridor.android.whereleb.detailsviews.PlaceImageGallery;
 import com.alridor.android.whereleb.detailsviews.PlaceImages;
+import com.alridor.android.whereleb.lib.Size;
 import com.alridor.android.whereleb.views.ImageViewPager;
 import com.alridor.android.whereleb.views.PlaceView;
 import com.facebook.android.Facebook;
@@ -41,11 +52,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Place jobs from the details screen: branches, events, pictures, call, map and directions, share,
@@ -177,6 +195,16 @@ public class PlaceJobsTest {
 	}
 
 	@Test
+	public void anotherPlaceOpenedOverTheScreenShowsOnlyItsOwnEvents() throws Exception {
+		Intent first = new Intent(RuntimeEnvironment.getApplication(), PlaceDetails.class).putExtra("business", found("Blue Note Hall"));
+		ActivityController<PlaceDetails> screen = Robolectric.buildActivity(PlaceDetails.class, delivered(first)).setup();
+		ViewGroup events = (ViewGroup)screen.get().findViewById(R.id.llPlaceEvents);
+		assertEquals(3, events.getChildCount());
+		screen.newIntent(delivered(new Intent(RuntimeEnvironment.getApplication(), PlaceDetails.class).putExtra("business", found("Warehouse 9"))));
+		assertEquals(1, events.getChildCount());
+	}
+
+	@Test
 	public void phoneRowDialsAndLogsTheCall() throws Exception {
 		PlaceDetails screen = details("Zaatar Terrace");
 		screen.findViewById(R.id.trPhone1).performClick();
@@ -261,6 +289,25 @@ public class PlaceJobsTest {
 	}
 
 	@Test
+	public void cameraPictureIsUploadedWhenTheScreenIsMadeAgainMeanwhile() throws Exception {
+		signIn();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		Intent place = new Intent(RuntimeEnvironment.getApplication(), PlaceDetails.class).putExtra("business", found("Mezze Corner Jounieh"));
+		ActivityController<PlaceDetails> controller = Robolectric.buildActivity(PlaceDetails.class, delivered(place)).setup();
+		controller.get().findViewById(R.id.rlAddPhoto).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent camera = SplashTest.nextStarted();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Files.copy(PlaceJobsTest.class.getResourceAsStream("/backend/img/p1.png"), Paths.get(((Uri)camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), StandardCopyOption.REPLACE_EXISTING);
+
+		// The camera takes the memory, so the screen is made again before the picture comes back.
+		final PlaceDetails screen = controller.recreate().get();
+		shadowOf(screen).callOnActivityResult(102, Activity.RESULT_OK, null);
+		assertTrue(waitFor(() -> screen.findViewById(R.id.rlGallery).getVisibility() == View.VISIBLE));
+	}
+
+	@Test
 	public void picturesOpenTheGridWhichOpensTheGalleryAtTheTappedPicture() throws Exception {
 		PlaceDetails screen = details("Zaatar Terrace");
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.ivPic3).getVisibility());
@@ -272,5 +319,63 @@ public class PlaceJobsTest {
 
 		PlaceImageGallery gallery = Robolectric.buildActivity(PlaceImageGallery.class, delivered(SplashTest.nextStarted())).setup().get();
 		assertEquals(1, ((ImageViewPager)gallery.findViewById(R.id.viewpager)).getCurrentItem());
+	}
+
+	@Test
+	public void aGridCellScrolledToAnotherPictureKeepsItWhenTheEarlierDownloadEnds() throws Exception {
+		PlaceDetails screen = details("Zaatar Terrace");
+		screen.findViewById(R.id.rlGallery).performClick();
+		Intent open = delivered(SplashTest.nextStarted());
+		final ArrayList<PlaceUploadedImage> pictures = ((PlaceView)open.getParcelableExtra("business")).getImages();
+		PlaceImages images = Robolectric.buildActivity(PlaceImages.class, open).setup().get();
+		GridView grid = (GridView)images.findViewById(R.id.gViewThumbs);
+		final DataAccess data = DataAccess.getInstance();
+		assertTrue(waitFor(() -> data.getBitmapFromMemCache(pictures.get(0).getDefaultImageURL(), null, 1) != null));
+		data.deleteMemCache();
+		Bitmap third = data.getBitmapFromURL(screen.getString(R.string.host) + pictures.get(2).getDefaultImageURL(), ImageCacheProvider.CacheType.TWODAYS, new Size(160, 160), 1);
+
+		// A cell loads the first picture and is scrolled to the third before that load is shown.
+		ImageView cell = (ImageView)grid.getAdapter().getView(0, null, grid);
+		for (int i = 0; i < 500 && data.getBitmapFromMemCache(pictures.get(0).getDefaultImageURL(), null, 1) == null; i++)
+			Thread.sleep(20);
+		grid.getAdapter().getView(2, cell, grid);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(third, ((BitmapDrawable)cell.getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void aGalleryPageKeepsItsPictureWhenTheDownloadForItsViewsEarlierPageEnds() throws Exception {
+		// Seven pictures: page 6 takes the view of page 0, and its picture is in memory already.
+		final ArrayList<String> urls = new ArrayList<String>();
+		for (int i = 0; i < 7; i++)
+			urls.add("img/gallery/late" + i + ".png");
+		final DataAccess data = DataAccess.getInstance();
+		data.getBitmapFromURL(Configuration.HOSTNAME + urls.get(6), ImageCacheProvider.CacheType.TWOWEEKS, new Size(480, 800), 2);
+		// The three download threads are kept busy, so page 0's download ends only after the swipes.
+		final CountDownLatch busy = new CountDownLatch(3), free = new CountDownLatch(1);
+		for (int i = 0; i < 3; i++)
+			data.getThreadManager().addPriorityWorker(() -> {
+				busy.countDown();
+				try {
+					free.await();
+				} catch (InterruptedException e) {
+				}
+			}, ThreadManager.WorkerType.DISPLAYLIST);
+		assertTrue(busy.await(10, TimeUnit.SECONDS));
+
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), PlaceImageGallery.class).putStringArrayListExtra("images", urls)
+				.putExtra("selected", new PlaceUploadedImage(urls.get(0), urls.get(0))).putExtra("title", "Late pictures");
+		PlaceImageGallery gallery = Robolectric.buildActivity(PlaceImageGallery.class, delivered(open)).setup().get();
+		ImageViewPager pager = (ImageViewPager)gallery.findViewById(R.id.viewpager);
+		for (int page = 1; page <= 6; page++)
+			pager.setCurrentItem(page, false);
+		ImageView six = (ImageView)pager.findViewWithTag(urls.get(6));
+		Drawable shown = six.getDrawable();
+		free.countDown();
+		assertTrue(waitFor(() -> data.getBitmapFromMemCache(urls.get(0), null, 2) != null));
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(shown, six.getDrawable());
 	}
 }

@@ -82,6 +82,8 @@ public class Activity_FeedUpload extends WhereLebActivity {
 							}
 						}).start ();
 	    			}
+	    			else
+	    				showHeaderNone();
 				}
 				else
 					showHeaderNone();

@@ -42,10 +42,10 @@ public class ClaimBusiness extends WhereLebActivity {
 					for(String phone : pView.getPhones()) {
 						// Phone entries containing ':' are left out.
 						if( phone.contains(":") == false ) {
-							// Puts a newline only between kept entries. For example, "111", "a:b",
-							// "222" gives "111\n222".
+							// Puts a line break only between kept entries. For example, "111", "a:b",
+							// "222" gives "111<br/>222".
 							if( businessTelephone.length() != 0 )
-								businessTelephone += "\n";
+								businessTelephone += "<br/>";
 							businessTelephone += phone;
 						}
 					}

@@ -84,7 +84,7 @@ public class Deals extends Fragment {
 						}
 						else
 						{
-							displayStatusBar(getResources().getString(R.string.err_no_internet_conn), R.drawable.red);
+							displayStatusBar(v.getResources().getString(R.string.err_no_internet_conn), R.drawable.red);
 						}
 					}
 				});
@@ -95,7 +95,8 @@ public class Deals extends Fragment {
 	
 	private void fillDealsListView(DataList dList, View v)
 	{
-		// The adapter is created once; later loads only swap its list.
+		// The adapter is created once; later loads swap its list and hand it to the list view, which
+		// is a new one when the fragment's view was created again.
 		if(adapter==null)
 		{
 			adapter=new DealListAdapter(v.getContext(), R.layout.view_deal, dList);
@@ -104,7 +105,10 @@ public class Deals extends Fragment {
 			adapter.notifyDataSetChanged();
 		}
 		else
+		{
 			adapter.setList(dList);
+			((ListView)v.findViewById(R.id.lstDeals)).setAdapter(adapter);
+		}
 			
 	}
 	

@@ -98,7 +98,7 @@ public class EventDetails extends WhereLebFBActivity
 				if (num == 1) //this is from the widget - we need to go get the real data
 				{
 					// The content stays hidden until the refetched event is shown. If the fetch
-					// returns no events, it is never made visible.
+					// returns no events, the event from the extras is shown.
 					mainView.setVisibility(View.INVISIBLE);
 					
 					new Thread (new Runnable() { public void run() {
@@ -117,6 +117,7 @@ public class EventDetails extends WhereLebFBActivity
 									break;
 								}
 							}
+				    	}
 							
 							//now we need to re-initialize the event
 							handler.post(new Runnable()  { 
@@ -133,7 +134,6 @@ public class EventDetails extends WhereLebFBActivity
 							        else
 							        	initEventAttended();
 								} });
-				    	}				 
 			        } }).start();				
 				}
 				else
@@ -275,10 +275,10 @@ public class EventDetails extends WhereLebFBActivity
 	    				// body.
 	    				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Check out this event: " + subject + " @");
 	    				
-	    				// A null place throws here; the outer catch then drops the share without
-	    				// any message.
-	    				StringBuilder sbEmail = new StringBuilder(eView.getPlace().getTitle());
-	    				sbEmail.append("\r\n");
+	    				// An event without a venue starts the body with its date.
+	    				StringBuilder sbEmail = new StringBuilder();
+	    				if (eView.getPlace() != null)
+	    					sbEmail.append(eView.getPlace().getTitle()).append("\r\n");
 	    				sbEmail.append(eView.getDate());
 	    				sbEmail.append("\r\n");
 	    				sbEmail.append("Shared via whereLeb for android!");
@@ -500,7 +500,7 @@ public class EventDetails extends WhereLebFBActivity
 		new Thread(new Runnable() { public void run() { 
 			
 			String caption = eView.getDescription();
-			if (caption == null || caption.length() == 0)
+			if (caption == null || caption.length() == 0 || caption.compareTo("null") == 0)
 				caption = getResources().getString(R.string.facebook_event_default_description);
 			
 			String header = getResources().getString(R.string.facebook_event_attend);

@@ -531,10 +531,9 @@ public class MovieDetails extends WhereLebFBActivity
 					{
 						pDialog.dismiss();
 						
-						incrementLikesInCache();
-						
 						if(code == WebResult.WebCode.SUCCESS)
 						{
+							incrementLikesInCache();
 							initMovieLiked();
 							
 							mView.incrementTotalLikes();
@@ -905,12 +904,13 @@ public class MovieDetails extends WhereLebFBActivity
 			
 			minutes = minutes%60;
 			
+			String mins = " mins";
 			if(minutes == 1)
 			{
-				minutes = 0;
+				mins = " min";
 			}
 			
-			hrs = new StringBuilder(hrs).append(minutes).append(" mins").toString();
+			hrs = new StringBuilder(hrs).append(minutes).append(mins).toString();
 			
 			display = "Runtime: " + hrs;
 		}

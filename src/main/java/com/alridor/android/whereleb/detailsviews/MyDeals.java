@@ -96,7 +96,7 @@ public class MyDeals extends Fragment {
 						// empty list shows the no-deals text instead.
 						if (dList == null || dList.getList() == null) {
 							displayStatusBar(
-									getResources().getString(R.string.err_no_internet_conn),
+									v.getResources().getString(R.string.err_no_internet_conn),
 									R.drawable.red);
 						} else {
 							TextView txtNoBoughtDeals = (TextView) MyDeals.this.v.findViewById(R.id.txtNoBoughtDeals);
@@ -122,7 +122,8 @@ public class MyDeals extends Fragment {
 	 * @param v
 	 */
 	private void fillDealsListView(final DataList dList, final View v) {
-		// The adapter is created and attached only once; later loads replace its list.
+		// The adapter is created only once; later loads replace its list and attach it to the list
+		// view, which is a new one when the fragment's view was created again.
 		if (adapter == null) {
 			adapter = new MyDealsListAdapter(v.getContext(), R.layout.view_deal, dList);
 			ListView lvChannels = (ListView) v.findViewById(R.id.lstDeals);
@@ -130,6 +131,7 @@ public class MyDeals extends Fragment {
 			adapter.notifyDataSetChanged();
 		} else {
 			adapter.setList(dList);
+			((ListView) v.findViewById(R.id.lstDeals)).setAdapter(adapter);
 		}
 	}
 

@@ -67,7 +67,7 @@ public class NewsDetails extends WhereLebActivity {
 						// another app.
 						public boolean shouldOverrideUrlLoading(WebView view, String url) {
 							view.loadUrl(url);
-							return false;
+							return true;
 						}
 					});
 

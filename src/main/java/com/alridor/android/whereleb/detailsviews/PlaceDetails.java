@@ -285,6 +285,17 @@ public class PlaceDetails extends WhereLebFBActivity {
   } //end mehtod
 
   @Override
+  protected void saveInstanceState(Bundle outState) {
+    // The camera may outlive this instance, so its file path is kept for the result.
+    outState.putString("takenpicturepath", currentTakenPicturePath);
+  } //end method
+
+  @Override
+  protected void restoreInstanceState(Bundle savedInstanceState) {
+    currentTakenPicturePath = savedInstanceState.getString("takenpicturepath");
+  } //end method
+
+  @Override
   public void onNewIntent(Intent intent) {
     // This same instance now shows another place, so paging and every section filled for the
     // previous place are reset before repopulating.
@@ -309,13 +320,14 @@ public class PlaceDetails extends WhereLebFBActivity {
     LinearLayout llPlaceEvents =  (LinearLayout) findViewById(R.id.llPlaceEvents);
     txtEvents.setVisibility(View.GONE);
     llPlaceEvents.setVisibility(View.GONE);
+    llPlaceEvents.removeAllViews();
     removeStatusBar();
     Bundle extras = intent.getExtras();
     if(extras != null) {
       bView = extras.getParcelable("business"); //get the clicked on business item
       bView = checkBusiness(bView);
       if(bView != null) {
-        txtEvents.setText(txtEvents.getText() + " in " + bView.getTitle());
+        txtEvents.setText(getString(R.string.events) + " in " + bView.getTitle());
         noLogo = !setBusinessLogo();
         referral = extras.getString("ref");
         populateView(bView);
@@ -633,7 +645,8 @@ public class PlaceDetails extends WhereLebFBActivity {
                 txtDescription.setVisibility(View.GONE);
 
               TextView txtCategory = (TextView)findViewById(R.id.txtCategory);
-              txtCategory.setText(bView.getCategory());
+              if(bView.getCategory() != null && bView.getCategory().length() > 0)
+                txtCategory.setText(bView.getCategory());
               TextView txtTitle = getHeaderTitleView();
               txtTitle.setText(bView.getTitle());
               LinearLayout llSocial = (LinearLayout) findViewById(R.id.llSocial);

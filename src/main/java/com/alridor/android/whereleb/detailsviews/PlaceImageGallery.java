@@ -376,11 +376,12 @@ public class PlaceImageGallery extends WhereLebActivity {
 						final Bitmap image = DataAccess.getInstance().getBitmapFromURL(imageURL, ImageCacheProvider.CacheType.TWOWEEKS, new Size(width, height), 2);
 
 						// Back on the UI thread. A failed download leaves the placeholder and
-						// progress header in place.
+						// progress header in place, and a view refilled for another page since
+						// keeps that page's image.
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								if (image != null) {
+								if (image != null && url.equals(imageView.getTag())) {
 									imageView.setImageBitmap(image);
 
 									if (currentImageView.getTag().toString().compareTo(imageView.getTag().toString()) == 0) {

@@ -143,16 +143,19 @@ public class PlaceImages extends WhereLebActivity {
 					public void run(){
 						// The image URL is relative and prefixed with the host string. The result
 						// is cached for two days.
-						final Bitmap bitmap = DataAccess.getInstance().getBitmapFromURL(mContext.getResources().getString(R.string.host) + ((PlaceUploadedImage)thumb.getTag()).getDefaultImageURL(), ImageCacheProvider.CacheType.TWODAYS, new Size(xySize, xySize), 1);
+						final Object image = thumb.getTag();
+						final Bitmap bitmap = DataAccess.getInstance().getBitmapFromURL(mContext.getResources().getString(R.string.host) + ((PlaceUploadedImage)image).getDefaultImageURL(), ImageCacheProvider.CacheType.TWODAYS, new Size(xySize, xySize), 1);
 						
 						if (bitmap != null){
-							// The view and both lists are changed only on the UI thread.
+							// The view and both lists are changed only on the UI thread, and the
+							// view only while it still shows the image downloaded.
 							handler.post(new Runnable() {
 								@Override
 								public void run(){
 									imageViews.add(thumb);
 									bitmaps.add(bitmap);
-									thumb.setImageBitmap(bitmap);								
+									if (thumb.getTag() == image)
+										thumb.setImageBitmap(bitmap);								
 								}
 							});
 						}						

@@ -108,8 +108,8 @@ public class WriteReview extends WhereLebFBActivity {
 		llRatingBar.setFocusableInTouchMode(true);
 				
 		if (this.business != null){
-			populateView(this.business, currentProfile);
 			this.itemType = this.business instanceof PlaceView ? 1 : -1;
+			populateView(this.business, currentProfile);
 			setDoneListener();
 		}
 		EditText edtReview = (EditText)findViewById(R.id.edtReview);
