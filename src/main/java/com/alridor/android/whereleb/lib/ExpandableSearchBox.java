@@ -664,8 +664,8 @@ public class ExpandableSearchBox extends LinearLayout
 						if (iSearchBox != null)
 						{
 							iSearchBox.onCollapsed();
-							isExpanded = false;
 						}
+						isExpanded = false;
 					}
 				}, (scaleSpeed + 150));
 			}

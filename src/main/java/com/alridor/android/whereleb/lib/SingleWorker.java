@@ -35,7 +35,8 @@ public class SingleWorker
 				}
 				catch( Exception e )
 				{
-	
+					// A failed call gives null, not an earlier call's result
+					SingleWorker.this.result = null;
 				}
 			}
 		};
@@ -64,7 +65,9 @@ public class SingleWorker
 		
 		synchronized( this )
 		{
-			workingThread = null;
+			// Only the thread this caller joined; one another caller started since keeps running
+			if( workingThread == th )
+				workingThread = null;
 		}
 	
 		return result;

@@ -267,6 +267,8 @@ public class CinemaView extends PlaceView implements Parcelable
 			
 			dest.writeParcelableArray( pObjs, flags );
 		}
+		else
+			dest.writeParcelableArray( null, flags ); // read back as no movies, so the parcel stays aligned
 	}
 
 	public static final Parcelable.Creator< CinemaView > CREATOR = new Parcelable.Creator< CinemaView >()

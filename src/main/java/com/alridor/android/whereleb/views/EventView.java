@@ -151,7 +151,8 @@ public class EventView extends ItemView implements Parcelable {
         TextView ePlace = (TextView) view.findViewById(R.id.txtEventPlace);
         ePlace.setText(pView.getAddress());
         TextView eDate = (TextView) view.findViewById(R.id.txtEventDate);
-        eDate.setText(getDate() + " ");
+        // An event without dates shows no date line text rather than "null".
+        eDate.setText(getDate() != null ? getDate() + " " : "");
 
         if (getImgURL() != null) {
             Bitmap bmap = DataAccess.getInstance().getBitmapFromMemCache(getImgURL(), picSize, 1);

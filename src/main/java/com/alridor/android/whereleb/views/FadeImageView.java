@@ -135,7 +135,10 @@ public class FadeImageView extends RelativeLayout {
 		ImageView ivTopCropImage = (ImageView) findViewById(R.id.ivTopCropImage);
 		
 		// Stopping any running fade first means a pending fade-out cannot later hide the
-		// placeholder this method may show.
+		// placeholder this method may show. Clearing a started fade still fires its end, posted
+		// after this method, so the fade-out's listener is dropped first.
+		if (ivPlaceHolder.getAnimation() != null)
+			ivPlaceHolder.getAnimation().setAnimationListener(null);
 		ivPlaceHolder.clearAnimation();
 		ivImage.clearAnimation();
 		ivTopCropImage.clearAnimation();

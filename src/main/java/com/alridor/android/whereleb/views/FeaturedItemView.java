@@ -176,10 +176,14 @@ public class FeaturedItemView extends ItemView {
 		/* Draw Reviewer Name */
 		TextView txtReviewerName = (TextView) view.findViewById(R.id.txtReviewerName);
 		// The signed-in user's own review gets a bold red name. The check ID > 0 keeps an unset ID
-		// of 0 on both sides from counting as a match.
+		// of 0 on both sides from counting as a match. Other reviews get the layout's plain style
+		// and txtRank's (default) colour back.
 		if (p != null && p.getSubscriberID() > 0 && p.getSubscriberID() == rView.getReviewer().getSubscriberID()) {
 			txtReviewerName.setTypeface(null, Typeface.BOLD);
 			txtReviewerName.setTextColor(view.getResources().getColor(R.drawable.red_color));
+		} else {
+			txtReviewerName.setTypeface(null, Typeface.NORMAL);
+			txtReviewerName.setTextColor(txtRank.getTextColors());
 		}
 		if (rView.getReviewer().getName() != null && rView.getReviewer().getName().length() > 0) {
 			txtReviewerName.setText(rView.getReviewer().getName().trim());
@@ -299,7 +303,9 @@ public class FeaturedItemView extends ItemView {
 						if (pic.indexOf("defaultprofilepic.jpg") == -1) {
 							profile.setProfilePicURL("http://www.reviews.example/" + pic);
 						}
-						
+					} catch (Exception e) {}
+					
+					try {
 						if (object.has("reviewerid")) {
 							// A non-numeric reviewerid throws, which skips the rank but still
 							// attaches the profile.

@@ -222,9 +222,10 @@ public class FeedView extends ItemView implements Parcelable {
 
 		txtDate.setText(getDateCreated() + " @ " + getTimeCreated());
 		String posttitle = "";
-		// The region suffix is added only when the place has an address.
+		// The region suffix is added only when the place has an address, and only once, so
+		// drawing the entry again does not repeat it.
 		if(place.getAddress() != null ) posttitle = " in " + place.getAddressRegion();
-		title = title + posttitle;
+		if(!title.endsWith(posttitle)) title = title + posttitle;
 		txtTitle.setText(getTitle());
 		txtPlaceName.setText(place.getTitle());
 		ImageFetcher placeImageFetcher = null;
@@ -266,6 +267,7 @@ public class FeedView extends ItemView implements Parcelable {
             llBusinessImage.setVisibility(View.GONE);
             ivRating.setVisibility(View.GONE);
             txtContent.setVisibility(View.GONE);
+            llPics.setVisibility(View.VISIBLE);
 
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) txtDate.getLayoutParams();
             layoutParams.addRule(RelativeLayout.BELOW, llPics.getId());
@@ -291,6 +293,7 @@ public class FeedView extends ItemView implements Parcelable {
                     else if(i == 1) ivSelected = ivUploadedPic1;
                     else ivSelected = ivUploadedPic2;
 
+                    ivSelected.setVisibility(View.VISIBLE);
                     ivSelected.setNoPlaceHolderImage();
 
                     ivSelected.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -314,7 +317,9 @@ public class FeedView extends ItemView implements Parcelable {
 
                                         @Override
                                         public void run() {
-                                            ivSelected.changeImage(b);
+                                            // Skipped if the row now shows another entry
+                                            if (v.getTag() == FeedView.this)
+                                                ivSelected.changeImage(b);
                                         }
 
                                     });

@@ -71,7 +71,8 @@ public class ItemView implements Parcelable {
                 Bitmap b = DataAccess.getInstance().getBitmapFromURL(url, ImageCacheProvider.CacheType.WEEK, size,1);
 
                 if (b != null) {
-                    final String titleText = s;
+                    // A null title shows as empty text, so it is compared as "".
+                    final String titleText = s != null ? s : "";
                     final Bitmap bf = b;
                     Runnable runnable = new Runnable() {
                         public void run() {
@@ -157,12 +158,12 @@ public class ItemView implements Parcelable {
     }
 
     /**
-     * Unlike the other constructors this calls super(), not this(), so adPicSize stays null.
+     * Calls this() like the other constructors, so adPicSize is set for an ad image.
      * "Label" and one of "ID" or "id" are required; if they are missing, a JSONException
      * propagates.
      */
     public ItemView(JSONObject myPlace) throws Exception {
-        super();
+        this();
 
         if (myPlace.has("ID"))
             itemID = myPlace.getInt("ID");

@@ -28,18 +28,19 @@ public class LeftCropImageView extends ImageView {
     }
 
     /**
-     * Scales so the image height fills the view height, e.g. a 150 px drawable in a 300 px view
-     * scales by 2.0. Any failure, such as no drawable, is ignored and the frame is still applied.
+     * Scales so the image height fills the new frame's height, e.g. a 150 px drawable in a 300 px
+     * view scales by 2.0; the MATRIX scale type keeps that matrix. Any failure, such as no
+     * drawable, is ignored and the frame is still applied.
      */
     protected boolean setFrame(int l, int t, int r, int b)
 	{
         try {
             Matrix matrix = getImageMatrix();
-            float scaleFactor = (float) getHeight()/(float) getDrawable().getIntrinsicHeight();
+            float scaleFactor = (float) (b - t)/(float) getDrawable().getIntrinsicHeight();
 
             matrix.setScale(scaleFactor, scaleFactor);
             setImageMatrix(matrix);
-            setScaleType(ScaleType.FIT_START);
+            setScaleType(ScaleType.MATRIX);
         } catch (Exception e) {
 
         }

@@ -32,13 +32,15 @@ public class OwnedPlaceView extends PlaceView implements Parcelable {
 			
 			TextView txtNewRatingsCount = (TextView) parentView.findViewById(R.id.txtNewRatingsCount);
 		
-			// Status 1 shows the pending-request text. For other values the text is not set here,
-			// so the view keeps whatever it held before.
+			// Status 1 shows the pending-request text. Other values clear it, so a reused row does
+			// not keep an earlier place's text.
 			if (this.getOwnershipStatus()==1)
 			{
 				String txt = parentView.getResources().getString(R.string.myplaces_pendingrequest);
 				txtNewRatingsCount.setText(txt);
 			}
+			else
+				txtNewRatingsCount.setText("");
 			
 					
 			//Title

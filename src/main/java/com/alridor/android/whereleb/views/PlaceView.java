@@ -3,6 +3,7 @@ package com.alridor.android.whereleb.views;
 import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
@@ -319,9 +320,9 @@ public class PlaceView extends ItemView implements Parcelable {
 	{
 		JSONObject jData = super.toJSONObject();
 		jData.put("CategoryName", category);
-		// The telephone string, with its '|' separators, goes under "phones" so the JSON
-		// constructor can split it again.
-		jData.put("phones", telephone);
+		// All numbers, joined by '|' (telephone may hold only the first), go under "phones" so the
+		// JSON constructor can split them again.
+		jData.put("phones", phones != null ? TextUtils.join("|", phones) : telephone);
 		try
 		{
 			// put with a double throws for NaN or infinite values, so those coordinates are simply
@@ -348,7 +349,8 @@ public class PlaceView extends ItemView implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		super.writeToParcel(dest, flags);
 		dest.writeDouble(distance);
-		dest.writeString(telephone);
+		// All numbers joined by '|', which the parcel constructor splits into phones again.
+		dest.writeString(phones != null ? TextUtils.join("|", phones) : telephone);
 		dest.writeString(category);
 		dest.writeInt(branchCount);
 		dest.writeFloat(lat);
@@ -478,9 +480,10 @@ public class PlaceView extends ItemView implements Parcelable {
     	int heightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120, Configuration.getAppContext().getResources().getDisplayMetrics());
     	sevenDP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sevenDP, Configuration.getAppContext().getResources().getDisplayMetrics());
     	this.picSize = new Size(widthPx, heightPx);
-		// CategoryName and AddressDesc are required and throw if missing. The other keys are
-		// optional and fall back to defaults.
-		category = jobj.getString("CategoryName");
+		// AddressDesc is required and throws if missing. The other keys are optional and fall
+		// back to defaults; a missing CategoryName, as toJSONObject writes a null category, gives
+		// null.
+		category = jobj.optString("CategoryName", null);
 		if (jobj.has("phones"))
 			telephone = jobj.getString("phones");
 		try {
@@ -503,6 +506,11 @@ public class PlaceView extends ItemView implements Parcelable {
 		{
 			if (jobj.has("ownerexpirytime")) ownerExpiryTime = jobj.getInt("ownerexpirytime");
 		} catch(Exception e)  {}
+		try
+		{
+			if (jobj.has("ownersubscriberid")) ownerID = jobj.getInt("ownersubscriberid");
+		}
+		catch(Exception e){}
 		try {
 			if ((telephone != null) && (telephone.length() > 0))
 				phones = telephone.split("\\|");

@@ -315,6 +315,9 @@ public class ReviewView extends ItemView implements Parcelable {
 		// Hidden until a rank bitmap is actually available, so a recycled row does not keep the
 		// previous reviewer's rank.
 		ivRank.setVisibility(View.GONE);
+		// Likewise the name takes txtRank's colour, the layout's default, until it is found to be
+		// the user's own review, so a recycled row does not keep the red.
+		txtReviewerName.setTextColor(((TextView)view.findViewById(R.id.txtRank)).getTextColors());
 		
 		if (getReviewer() != null)
 		{
@@ -400,6 +403,9 @@ public class ReviewView extends ItemView implements Parcelable {
 								Configuration.getAppHandler().post(new Runnable(){
 									public void run()
 									{
+										// Skip if the view has been recycled for another review
+										if (view.getTag() != ReviewView.this)
+											return;
 										if (b == null)
 										{
 											ivRank.setVisibility(View.GONE);
