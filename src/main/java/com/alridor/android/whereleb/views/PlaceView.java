@@ -273,6 +273,8 @@ public class PlaceView extends ItemView implements Parcelable {
 		return telephone;
 	};
 	public String[] getPhones() { return phones; };
+	/** All numbers joined by '|', as telephone holds them when built from a list row; telephone may hold only the first. */
+	private String allPhones() { return phones != null ? TextUtils.join("|", phones) : telephone; }
 	public int getOwnershipStatus() { return ownershipStatus; };
 	public int getOwnerExpiryTime() 
 	{ 
@@ -320,9 +322,8 @@ public class PlaceView extends ItemView implements Parcelable {
 	{
 		JSONObject jData = super.toJSONObject();
 		jData.put("CategoryName", category);
-		// All numbers, joined by '|' (telephone may hold only the first), go under "phones" so the
-		// JSON constructor can split them again.
-		jData.put("phones", phones != null ? TextUtils.join("|", phones) : telephone);
+		// All numbers go under "phones" so the JSON constructor can split them again.
+		jData.put("phones", allPhones());
 		try
 		{
 			// put with a double throws for NaN or infinite values, so those coordinates are simply
@@ -349,8 +350,8 @@ public class PlaceView extends ItemView implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		super.writeToParcel(dest, flags);
 		dest.writeDouble(distance);
-		// All numbers joined by '|', which the parcel constructor splits into phones again.
-		dest.writeString(phones != null ? TextUtils.join("|", phones) : telephone);
+		// All numbers, which the parcel constructor splits into phones again.
+		dest.writeString(allPhones());
 		dest.writeString(category);
 		dest.writeInt(branchCount);
 		dest.writeFloat(lat);
