@@ -948,16 +948,16 @@ public class Signup extends WhereLebFBActivity {
   	else if(register &&
   		txtPassword.getText().toString().trim().length() == 0){
   		// The password hint is highlighted only when it is the field that failed.
-  		txtPassword.setHintTextColor(-3274979);
+  		txtPassword.setHintTextColor(0xFFCE071D);
   		valid = false;
   	}
   	
   	// When any check fails, the hints of first name, last name and email are highlighted. Mobile
   	// is not highlighted.
   	if(!valid){
-  		edtFirstName.setHintTextColor(-3274979);
-  		edtLastName.setHintTextColor(-3274979);
-  		txtEmail.setHintTextColor(-3274979);
+  		edtFirstName.setHintTextColor(0xFFCE071D);
+  		edtLastName.setHintTextColor(0xFFCE071D);
+  		txtEmail.setHintTextColor(0xFFCE071D);
   	}
   		
 		return valid;
