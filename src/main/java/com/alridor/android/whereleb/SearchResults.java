@@ -1282,31 +1282,31 @@ public class SearchResults extends WhereLebActivity {
 		// Page numbers pass through unchanged: 1 for the first load, pageID for later pages.
 		QueryResult qResult;
 		if (searchID > 0) {
-			// STEP 1: User clicked on a suggested result
+			// User clicked on a suggested result
 			if (region != null) {
 				if (region.getItemID() > 0) {
-					// STEP 1A: User clicked on a suggested result near a
+					// User clicked on a suggested result near a
 					// location
 					qResult = dataAccess.getPlacesNear(pageNum, searchID, region.getLat(), region.getLon(), region.getLat1(), region.getLat2(),
 							region.getLon1(), region.getLon2());
 				} else {
-					// STEP 1B: User clicked on a suggested result nearme
+					// User clicked on a suggested result nearme
 					qResult = dataAccess.getPlacesNear(pageNum, searchID, region.getName());
 				}
 			} else
-				// STEP 1C: User clicked on suggested results
+				// User clicked on suggested results
 				qResult = dataAccess.getCategoryResults(pageNum, searchID, searchQuery);
 		} else {
 			if (region != null) {
 				if (region.getItemID() > 0) {
-					// STEP 2A: User typed text and chose a location
+					// User typed text and chose a location
 					qResult = dataAccess.getSearchResults(pageNum, searchQuery, region.getItemID());
 				} else {
-					// STEP 2B: User typed text and requested nearme location
+					// User typed text and requested nearme location
 					qResult = dataAccess.getSearchResults(pageNum, searchQuery, region.getName());
 				}
 			} else {
-				// STEP 2C: User typed text and hit enter without region
+				// User typed text and hit enter without region
 				qResult = dataAccess.getSearchResults(pageNum, searchQuery);
 			}
 		}
