@@ -22,6 +22,7 @@ import com.alridor.android.whereleb.data.DataList;
 import com.alridor.android.whereleb.data.WebResult;
 import com.alridor.android.whereleb.data.WebResult.WebCode;
 import com.alridor.android.whereleb.detailsviews.Bookmarks;
+import com.alridor.android.whereleb.detailsviews.OwnedPlaces;
 import com.alridor.android.whereleb.views.PlaceView;
 
 /**
@@ -79,7 +80,7 @@ public class MyPlaces extends WhereLebFragmentActivity {
 		if(responseCode == RESULT_OK) {
 			// 607 returns the changed place under "business". The bookmark update runs off the UI
 			// thread, then the list is reloaded without forcing a web refresh.
-			if(requestCode == 607) {
+			if(requestCode == Bookmarks.ONRETURNREQUESTCODE) {
 				Bundle b = i.getExtras();
 				if(b != null) {
 					final PlaceView pView = b.getParcelable("business");
@@ -102,7 +103,7 @@ public class MyPlaces extends WhereLebFragmentActivity {
 					}).start();
 				}
 			}
-			else if(requestCode == 608) {
+			else if(requestCode == OwnedPlaces.ONRETURNREQUESTCODE) {
 				i.getExtras();
 			}
 		}
