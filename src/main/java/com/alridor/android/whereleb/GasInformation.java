@@ -527,7 +527,7 @@ public class GasInformation extends WhereLebMapActivity
 			                        		{
 					                            // Before API 16 only the older removal method
 					                            // exists.
-					                            if (android.os.Build.VERSION.SDK_INT < 16)
+					                            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
 					                            {
 					                                    mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					                            } 
