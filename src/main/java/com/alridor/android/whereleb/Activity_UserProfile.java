@@ -742,7 +742,7 @@ public class Activity_UserProfile extends WhereLebFBActivity{
 
     private void removeStatusBar(){ 	
 
-	   	 View statusBar = (View)findViewById(R.id.statusBar);
+	   	 View statusBar = findViewById(R.id.statusBar);
 	   	 statusBar.setVisibility(View.GONE);
 	   	 
 	   	 ScrollView sView = (ScrollView)findViewById(R.id.scUserProfile);
@@ -757,7 +757,7 @@ public class Activity_UserProfile extends WhereLebFBActivity{
 	   	 toast.setGravity(Gravity.TOP, 0, 0);
 	   	 toast.show();
 	   	 
-	   	 View statusBar = (View)findViewById(R.id.statusBar);
+	   	 View statusBar = findViewById(R.id.statusBar);
 	   	 statusBar.setVisibility(View.VISIBLE);
 	   	 
 	   	 ImageView ivStatus = (ImageView)findViewById(R.id.ivStatus);

@@ -893,7 +893,7 @@ public class Signup extends WhereLebFBActivity {
 	}
 	
 	private void removeStatusBar(){
-		View statusBar = (View)findViewById(R.id.statusBar);
+		View statusBar = findViewById(R.id.statusBar);
     statusBar.setVisibility(View.GONE);
     
     ScrollView sView = (ScrollView)findViewById(R.id.scSignup);
@@ -909,7 +909,7 @@ public class Signup extends WhereLebFBActivity {
     toast.setGravity(Gravity.TOP, 0, 0);
     toast.show();
     
-		View statusBar = (View)findViewById(R.id.statusBar);
+		View statusBar = findViewById(R.id.statusBar);
 		statusBar.setVisibility(View.VISIBLE);
 		
 		ImageView ivStatus = (ImageView)findViewById(R.id.ivStatus);

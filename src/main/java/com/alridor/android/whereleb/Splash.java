@@ -55,7 +55,7 @@ public class Splash extends Activity {
 			if (extras != null) {
 				target = extras.getString("target");
 				// Extras are read on the main thread, before the worker thread is started.
-				iView = (ItemView) extras.getParcelable("item");
+				iView = extras.getParcelable("item");
 			}
 		}
 

@@ -307,10 +307,10 @@ public class WhereLeb extends Activity {
 		Configuration.LoadConfig(metrics, getApplicationContext(), handler, true);
 		
 		// The key is absent when no profile was saved, and in that case null is passed on.
-		AuthenticationProfile authProfile = (AuthenticationProfile) state.getParcelable("authprofile");
+		AuthenticationProfile authProfile = state.getParcelable("authprofile");
 		DataAccess.getInstance().setAuthenticationProfile(authProfile);
 		
-		Address dataAccessAddress = (Address)state.getParcelable("dataccessaddress");
+		Address dataAccessAddress = state.getParcelable("dataccessaddress");
     	DataAccess.getInstance().setLocationAddress(dataAccessAddress);
     }
 	

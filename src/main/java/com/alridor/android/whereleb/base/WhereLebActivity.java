@@ -121,10 +121,10 @@ public abstract class WhereLebActivity extends Activity implements IHeader {
     	
         // "authprofile" is absent when none was saved. getParcelable then gives null, which is set
         // as the profile.
-        AuthenticationProfile profile = (AuthenticationProfile)savedInstanceState.getParcelable("authprofile");
+        AuthenticationProfile profile = savedInstanceState.getParcelable("authprofile");
         DataAccess.getInstance().setAuthenticationProfile(profile);		
         
-		Address address = (Address)savedInstanceState.getParcelable("dataccessaddress");
+		Address address = savedInstanceState.getParcelable("dataccessaddress");
         DataAccess.getInstance().setLocationAddress(address);	
         
         restoreInstanceState(savedInstanceState);
@@ -157,7 +157,7 @@ public abstract class WhereLebActivity extends Activity implements IHeader {
      * A layout may lack any of these ids. findViewById returns null for those.
      */
     private void getHeaderElements() {
-    	rlMenu = (View)findViewById(R.id.rlMenu);
+    	rlMenu = findViewById(R.id.rlMenu);
     	headerPbLoading = (ProgressBar)findViewById(R.id.pbLoading);
 		headerButton = (Button)findViewById(R.id.btn);
 		headerIvShare = (ImageView)findViewById(R.id.ivShare);
