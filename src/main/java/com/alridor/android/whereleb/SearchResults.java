@@ -423,26 +423,26 @@ public class SearchResults extends WhereLebActivity {
 	private void handleAdClick(ItemView o) {
 		// Each ad type opens a different screen. An exception while opening an ad is swallowed and
 		// the tap does nothing.
-		if (((ItemView) o).getAdType() == AdType.ITEM) {
+		if (o.getAdType() == AdType.ITEM) {
 			String referral = getReferral("advertisement");
 
 			try {
-				handlePlaceClick((PlaceView) ((ItemView) o).getAdItemView(), referral);
+				handlePlaceClick((PlaceView) o.getAdItemView(), referral);
 			} catch (Exception e) {
 			}
-		} else if (((ItemView) o).getAdType() == AdType.EVENT) {
+		} else if (o.getAdType() == AdType.EVENT) {
 			try {
-				handleEventClick((EventView) ((ItemView) o).getAdItemView());
+				handleEventClick((EventView) o.getAdItemView());
 			} catch (Exception e) {
 			}
-		} else if (((ItemView) o).getAdType() == AdType.MOVIE) {
+		} else if (o.getAdType() == AdType.MOVIE) {
 			try {
-				handleMovieClick((MovieView) ((ItemView) o).getAdItemView());
+				handleMovieClick((MovieView) o.getAdItemView());
 			} catch (Exception e) {
 			}
-		} else if (((ItemView) o).getAdType() == AdType.WEB) {
+		} else if (o.getAdType() == AdType.WEB) {
 			try {
-				String url = ((ItemView) o).getAdWebLink();
+				String url = o.getAdWebLink();
 				if (url != null) {
 					if (!url.startsWith("http://") && !url.startsWith("https://"))
 						url = "http://" + url;
@@ -452,16 +452,16 @@ public class SearchResults extends WhereLebActivity {
 				}
 			} catch (Exception e) {
 			}
-		} else if (((ItemView) o).getAdType() == AdType.INSIDEWEB) {
+		} else if (o.getAdType() == AdType.INSIDEWEB) {
 			try {
-				String url = ((ItemView) o).getAdWebLink();
+				String url = o.getAdWebLink();
 				if (url != null) {
 					if (!url.startsWith("http://") && !url.startsWith("https://"))
 						url = "http://" + url;
 
 					Intent i = new Intent(getApplicationContext(), WebViewDetails.class);
 					Bundle b = new Bundle();
-					b.putString("title", ((ItemView) o).getAdTitle());
+					b.putString("title", o.getAdTitle());
 					b.putString("link", url);
 					i.putExtras(b);
 
@@ -469,9 +469,9 @@ public class SearchResults extends WhereLebActivity {
 				}
 			} catch (Exception e) {
 			}
-		} else if (((ItemView) o).getAdType() == AdType.RICH) {
+		} else if (o.getAdType() == AdType.RICH) {
 			try {
-				String url = ((ItemView) o).getAdWebLink();
+				String url = o.getAdWebLink();
 				if (url != null) {
 					if (!url.startsWith("http://") && !url.startsWith("https://"))
 						url = "http://" + url;
@@ -1187,7 +1187,7 @@ public class SearchResults extends WhereLebActivity {
 							((SearchAdapter) listView.getAdapter()).remove(lastView);
 
 							for (int i = 0; i < qResult.getPlaces().size(); i++) {
-								((SearchAdapter) listView.getAdapter()).add((PlaceView) qResult.getPlaces().get(i));
+								((SearchAdapter) listView.getAdapter()).add(qResult.getPlaces().get(i));
 							}
 
 							// pageID advances and paging re-arms only on a successful non-empty
@@ -1226,7 +1226,7 @@ public class SearchResults extends WhereLebActivity {
 								((SearchAdapter) listView.getAdapter()).remove(lastView);
 
 								for (int i = 0; i < qResult.getPlaces().size(); i++) {
-									((SearchAdapter) listView.getAdapter()).add((PlaceView) qResult.getPlaces().get(i));
+									((SearchAdapter) listView.getAdapter()).add(qResult.getPlaces().get(i));
 								}
 
 								if (qResult.getCode() != WebCode.NODATANETWORK && qResult.getCode() != WebCode.ERROR && qResult.getPlaces().size() > 0) {
@@ -1260,7 +1260,7 @@ public class SearchResults extends WhereLebActivity {
 								((SearchAdapter) listView.getAdapter()).remove(lastView);
 
 								for (int i = 0; i < qResult.getPlaces().size(); i++) {
-									((SearchAdapter) listView.getAdapter()).add((PlaceView) qResult.getPlaces().get(i));
+									((SearchAdapter) listView.getAdapter()).add(qResult.getPlaces().get(i));
 								}
 
 								if (qResult.getCode() != WebCode.NODATANETWORK && qResult.getCode() != WebCode.ERROR && qResult.getPlaces().size() > 0) {
@@ -1432,7 +1432,7 @@ public class SearchResults extends WhereLebActivity {
 				pos--;
 			}
 
-			final ItemView iView = pos < 0 ? null : (ItemView) getItem(pos);
+			final ItemView iView = pos < 0 ? null : getItem(pos);
 			View view = null;
 
 			if (position == 0 && dList.shouldUpdate()) {
