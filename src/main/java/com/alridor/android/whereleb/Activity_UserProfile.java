@@ -172,10 +172,10 @@ public class Activity_UserProfile extends WhereLebFBActivity{
         
         showHeaderNone();
         getHeaderButton().setText(R.string.aboutme_edit);       
-        statusBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 20.0, getResources().getDisplayMetrics());       
+        statusBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());       
         // Must be computed before removeStatusBar below, which applies it as the scroll view's
         // bottom margin.
-        defaultBottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 0.0, getResources().getDisplayMetrics());        
+        defaultBottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics());        
         removeStatusBar();		
         setHeaderButtonListener();
 	    
@@ -606,19 +606,19 @@ public class Activity_UserProfile extends WhereLebFBActivity{
     	// months of 2629744 s (about 30.44 days), then days, hours and minutes. For 40,000,000 s
     	// that gives 1 year, remainder 8,443,074, then 3 months, so the text is "1 years & 3
     	// months".
-    	int years =  ((int)joinedSince/31556926);
+    	int years =  (joinedSince/31556926);
    	 	int joinedSince2 = joinedSince%31556926;
    	 
-   	 	int months = ((int)joinedSince2/2629744);
+   	 	int months = (joinedSince2/2629744);
    	 	joinedSince2 = joinedSince2%2629744;
    	 
-   	 	int days = ((int)joinedSince2/86400);
+   	 	int days = (joinedSince2/86400);
    	 	joinedSince2 = joinedSince2%86400;
    	 
-   	 	int hours = ((int)joinedSince2/3600);
+   	 	int hours = (joinedSince2/3600);
    	 	joinedSince2 = joinedSince2%3600;
    	 
-   	 	int minutes = ((int)joinedSince2/60);
+   	 	int minutes = (joinedSince2/60);
    	 
    	 	String memberSince = "";
    	 
@@ -660,8 +660,8 @@ public class Activity_UserProfile extends WhereLebFBActivity{
     private void setProfilePhoto(final ImageView ivPhoto,final String src){
     	 if(src!=null){
     		 // The photo is requested as a 90dp square. A null src leaves the ImageView unchanged.
-    		 int imageWidth  = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 90, Configuration.getAppContext().getResources().getDisplayMetrics());
-			 int imageHeight  = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 90, Configuration.getAppContext().getResources().getDisplayMetrics());									
+    		 int imageWidth  = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, Configuration.getAppContext().getResources().getDisplayMetrics());
+			 int imageHeight  = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, Configuration.getAppContext().getResources().getDisplayMetrics());									
 			 final Size profileImageSize = new Size(imageWidth, imageHeight);
 			 
 			 // The memory cache is checked synchronously first. Only on a miss is a download
@@ -692,8 +692,8 @@ public class Activity_UserProfile extends WhereLebFBActivity{
     	if(src!=null){
 	   		// The rank image is 40dp square. It is hidden when src is null or the download returns
 	   		// nothing.
-	   		final int imageWidth  = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 40, Configuration.getAppContext().getResources().getDisplayMetrics());
-			final int imageHeight  = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 40, Configuration.getAppContext().getResources().getDisplayMetrics());						
+	   		final int imageWidth  = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, Configuration.getAppContext().getResources().getDisplayMetrics());
+			final int imageHeight  = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, Configuration.getAppContext().getResources().getDisplayMetrics());						
 			final Size profileImageSize = new Size(imageWidth, imageHeight);
 			 
 			Bitmap b = DataAccess.getInstance().getBitmapFromMemCache(src, profileImageSize, 5);	 			 				
