@@ -607,18 +607,18 @@ public class Activity_UserProfile extends WhereLebFBActivity{
     	// that gives 1 year, remainder 8,443,074, then 3 months, so the text is "1 years & 3
     	// months".
     	int years =  (joinedSince/31556926);
-   	 	int joinedSince2 = joinedSince%31556926;
+   	 	int remainder = joinedSince%31556926;
    	 
-   	 	int months = (joinedSince2/2629744);
-   	 	joinedSince2 = joinedSince2%2629744;
+   	 	int months = (remainder/2629744);
+   	 	remainder = remainder%2629744;
    	 
-   	 	int days = (joinedSince2/86400);
-   	 	joinedSince2 = joinedSince2%86400;
+   	 	int days = (remainder/86400);
+   	 	remainder = remainder%86400;
    	 
-   	 	int hours = (joinedSince2/3600);
-   	 	joinedSince2 = joinedSince2%3600;
+   	 	int hours = (remainder/3600);
+   	 	remainder = remainder%3600;
    	 
-   	 	int minutes = (joinedSince2/60);
+   	 	int minutes = (remainder/60);
    	 
    	 	String memberSince = "";
    	 
