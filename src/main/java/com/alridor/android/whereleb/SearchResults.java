@@ -406,10 +406,9 @@ public class SearchResults extends WhereLebActivity {
 			txtTitle.setText("News Sources");
 	}
 
-	private void handleCinemaClick(CinemaView o) {
+	private void handleCinemaClick(CinemaView cView) {
 		Intent i = new Intent(getApplicationContext(), CinemaDetails.class);
 		Bundle b = new Bundle();
-		CinemaView cView = (CinemaView) o;
 		b.putParcelable("cinema", cView);
 
 		String referral = getReferral(null);
@@ -484,10 +483,9 @@ public class SearchResults extends WhereLebActivity {
 		}
 	}
 
-	private void handlePlaceClick(PlaceView o, String referral) {
+	private void handlePlaceClick(PlaceView pView, String referral) {
 		Intent i;
 		Bundle b = new Bundle();
-		PlaceView pView = (PlaceView) o;
 
 		// A category of "cinemas", in any letter case, opens the cinema screen instead of the
 		// place screen.
@@ -509,22 +507,20 @@ public class SearchResults extends WhereLebActivity {
 		startActivity(i);
 	}
 
-	private void handleMovieClick(MovieView o) {
+	private void handleMovieClick(MovieView mView) {
 		Intent i = new Intent(getApplicationContext(), MovieDetails.class);
 		Bundle b = new Bundle();
-		MovieView mView = (MovieView) o;
 		b.putParcelable("movie", mView);
 		i.putExtras(b);
 
 		startActivityForResult(i, 1);
 	}
 
-	private void handleNewsSourceClick(View view, NewsView o) {
+	private void handleNewsSourceClick(View view, NewsView nView) {
 		CheckBox chkGet = (CheckBox) view.findViewById(R.id.chkSource);
 		// The tap toggles the checkbox. Checked means the source is shown, unchecked means it is
 		// banned.
 		chkGet.setChecked(!chkGet.isChecked());
-		NewsView nView = (NewsView) o;
 
 		nView.setIsBanned(!chkGet.isChecked());
 
@@ -555,20 +551,18 @@ public class SearchResults extends WhereLebActivity {
 		}
 	}
 
-	private void handleNewsItemClick(NewsItemView o) {
+	private void handleNewsItemClick(NewsItemView niView) {
 		Intent i = new Intent(getApplicationContext(), NewsDetails.class);
 		Bundle b = new Bundle();
-		NewsItemView niView = (NewsItemView) o;
 		b.putParcelable("newsitem", niView);
 		i.putExtras(b);
 
 		startActivity(i);
 	}
 
-	private void handleEventClick(EventView o) {
+	private void handleEventClick(EventView eView) {
 		Intent i = new Intent(getApplicationContext(), EventDetails.class);
 		Bundle b = new Bundle();
-		EventView eView = (EventView) o;
 		b.putParcelable("event", eView);
 		i.putExtras(b);
 
@@ -595,8 +589,7 @@ public class SearchResults extends WhereLebActivity {
 				PlaceView branch = branches.get(arg1);
 				Intent i = new Intent(getBaseContext(), PlaceDetails.class);
 				Bundle b = new Bundle();
-				PlaceView pView = (PlaceView) branch;
-				b.putParcelable("business", pView);
+				b.putParcelable("business", branch);
 				b.putString("ref", "branch");
 				i.putExtras(b);
 

@@ -903,12 +903,11 @@ public class WhereLeb extends Activity {
 		}
 	}
 	
-	private void handlePlaceClick(final PlaceView o, String referral) { 
+	private void handlePlaceClick(final PlaceView pView, String referral) { 
 		
 		Intent i = null;
 		final Bundle b = new Bundle();
 		
-		final PlaceView pView = (PlaceView)o;
 		// The category is matched case-insensitively against "cinemas", which routes to
 		// CinemaDetails, and all others go to PlaceDetails. "ref" records where the click came
 		// from.
@@ -926,25 +925,23 @@ public class WhereLeb extends Activity {
 		startActivity(i);
 	}
 	
-	private void handleMovieClick(final MovieView o) { 
+	private void handleMovieClick(final MovieView mView) { 
 
 		/* Execute movies click */
 		final Intent i = new Intent(getApplicationContext(), MovieDetails.class);
 		final Bundle b = new Bundle();
 		
-		final MovieView mView = (MovieView)o;
 		b.putParcelable("movie", mView);
 		i.putExtras(b);
 		startActivityForResult(i, 1);
 	}
 	
-	private void handleEventClick(final EventView o) {
+	private void handleEventClick(final EventView eView) {
 		
 		/* Execute events click */
 		final Intent i = new Intent(getApplicationContext(), EventDetails.class);
 		final Bundle b = new Bundle();
 		
-		final EventView eView = (EventView)o;
 		b.putParcelable("event", eView);
 		i.putExtras(b);
 		startActivity(i);
