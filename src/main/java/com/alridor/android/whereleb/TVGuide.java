@@ -683,8 +683,7 @@ public class TVGuide extends WhereLebActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// Each item is already a view, so it is returned as-is and convertView is never
 			// reused.
-			LinearLayout view = (LinearLayout) getItem(position);
-			return view;
+			return getItem(position);
 		}
 	}
 

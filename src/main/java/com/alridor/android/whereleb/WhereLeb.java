@@ -1113,10 +1113,7 @@ public class WhereLeb extends Activity {
 			}).start();
 		} else {
 			
-			final float latitude = lat;
-			final float longitude = lon;
-			
-			reFetchFeaturedItems(latitude, longitude);
+			reFetchFeaturedItems(lat, lon);
 		}
 	}
 	
@@ -1361,10 +1358,8 @@ public class WhereLeb extends Activity {
         builder = builder.setView(view)
 	    	.setCancelable(true);
 		
-        final Builder b = builder;
-       
 		/* content */
-		AlertDialog dialog = b.show();
+		AlertDialog dialog = builder.show();
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 	}
