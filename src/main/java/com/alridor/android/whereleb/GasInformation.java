@@ -174,8 +174,8 @@ public class GasInformation extends WhereLebMapActivity
 	 */
 	private void removeStatusBar()
 	{
-		View preview =  findViewById(R.id.statusBar);
-    	preview.setVisibility(View.GONE);
+		View statusBar =  findViewById(R.id.statusBar);
+    	statusBar.setVisibility(View.GONE);
     	
     	RelativeLayout rlGas = (RelativeLayout)findViewById(R.id.rlGasPrices);
 		ViewGroup.MarginLayoutParams lParams = (ViewGroup.MarginLayoutParams)rlGas.getLayoutParams();
@@ -191,8 +191,8 @@ public class GasInformation extends WhereLebMapActivity
 	 */
 	private void displayStatusBar(String text, int iconResID)
 	{
-		View preview =  findViewById(R.id.statusBar);
-    	preview.setVisibility(View.VISIBLE);
+		View statusBar =  findViewById(R.id.statusBar);
+    	statusBar.setVisibility(View.VISIBLE);
     	
     	ImageView ivStatus = (ImageView)findViewById(R.id.ivStatus);
     	// -1 means no icon.
