@@ -360,10 +360,10 @@ public class Signup extends WhereLebFBActivity {
 	private void displayBirthDialog(){
 		// display date picker
 		int year = 1980;
-		int index = 0;
+		int month = 0;
 		
 		DatePickerDialog dialog = new DatePickerDialog(Signup.this, 
-			dateSetListener, year, index, 1);
+			dateSetListener, year, month, 1);
 		dialog.show();
 	}
 	
