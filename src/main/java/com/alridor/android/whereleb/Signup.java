@@ -665,12 +665,11 @@ public class Signup extends WhereLebFBActivity {
     	EditText txtGender = (EditText)findViewById(R.id.edtGender);
     	final String gender = txtGender.getText().toString();
     	EditText txtBirth = (EditText)findViewById(R.id.edtBirth);
-    	// -1 means no birth date was chosen. The tag value is in seconds even though the variable
-    	// name says millis.
+    	// -1 means no birth date was chosen. The tag value is in seconds.
     	long birth = -1;
     	if(txtBirth.getTag() != null)
     		birth = (Long)txtBirth.getTag();
-    	final long birthMillis = birth;
+    	final long birthSeconds = birth;
 			
 			new Thread(new Runnable() {
         public void run() {
@@ -684,7 +683,7 @@ public class Signup extends WhereLebFBActivity {
         	// Updating settings reuses the sign-up call with the edited field values.
         	final WebCode code = DataAccess.getInstance().
         		signUp(firstName, lastName, email, password, gender, mobile, 
-        			birthMillis, pathToUpload);
+        			birthSeconds, pathToUpload);
         	
         	handler.post(new Runnable() {
             public void run() {
@@ -818,7 +817,7 @@ public class Signup extends WhereLebFBActivity {
   	long birth = -1;
   	if(txtBirth.getTag() != null)
   		birth = (Long)txtBirth.getTag();
-  	final long birthMillis = birth;
+  	final long birthSeconds = birth;
   	
   			// signup
   	final AuthenticationProfile currentProfile = 
@@ -852,7 +851,7 @@ public class Signup extends WhereLebFBActivity {
         		// call sign up webservice
         		signUpCode = DataAccess.getInstance().
         		signUp(firstName, lastName, email, password, gender, mobile, 
-        			birthMillis, pathToUpload);
+        			birthSeconds, pathToUpload);
         		err = getResources().getString(R.string.err_signup);
         	}else
         		signUpCode = code;
