@@ -17,8 +17,8 @@ public class WhereLebFBActivity extends WhereLebActivity {
     }
 
 	@Override
-	protected void saveInstanceState(Bundle savedInstanceState) {}
+	protected void saveInstanceState(Bundle outState) {}
 
 	@Override
-	protected void restoreInstanceState(Bundle outState) {}
+	protected void restoreInstanceState(Bundle savedInstanceState) {}
 }
