@@ -172,11 +172,11 @@ public class SearchResults extends WhereLebActivity {
 				}
 
 				// Brings the list back from half to full opacity while the new search starts.
-				Animation animFadeOut = new AlphaAnimation(0.5f, 1f);
-				animFadeOut.setFillAfter(true);
-				animFadeOut.setInterpolator(new AccelerateDecelerateInterpolator());
-				animFadeOut.setDuration(400);
-				animFadeOut.setAnimationListener(new Animation.AnimationListener() {
+				Animation animFadeIn = new AlphaAnimation(0.5f, 1f);
+				animFadeIn.setFillAfter(true);
+				animFadeIn.setInterpolator(new AccelerateDecelerateInterpolator());
+				animFadeIn.setDuration(400);
+				animFadeIn.setAnimationListener(new Animation.AnimationListener() {
 					public void onAnimationEnd(Animation arg0) {
 						RelativeLayout rlContainer = (RelativeLayout) findViewById(R.id.rlContainer);
 						// Removing and re-adding moves the search box to the end of the
@@ -191,7 +191,7 @@ public class SearchResults extends WhereLebActivity {
 					public void onAnimationStart(Animation arg0) {
 					}
 				});
-				lView.startAnimation(animFadeOut);
+				lView.startAnimation(animFadeIn);
 
 				// A new search goes out as a fresh SEARCH intent, carrying the location text so
 				// the status bar keeps it.
@@ -227,12 +227,12 @@ public class SearchResults extends WhereLebActivity {
 
 			@Override
 			public void onCollapsing() {
-				Animation animFadeOut = new AlphaAnimation(0.5f, 1f);
-				animFadeOut.setFillAfter(true);
-				animFadeOut.setInterpolator(new AccelerateInterpolator());
-				animFadeOut.setFillAfter(true);
-				animFadeOut.setDuration(400);
-				animFadeOut.setAnimationListener(new Animation.AnimationListener() {
+				Animation animFadeIn = new AlphaAnimation(0.5f, 1f);
+				animFadeIn.setFillAfter(true);
+				animFadeIn.setInterpolator(new AccelerateInterpolator());
+				animFadeIn.setFillAfter(true);
+				animFadeIn.setDuration(400);
+				animFadeIn.setAnimationListener(new Animation.AnimationListener() {
 					public void onAnimationEnd(Animation arg0) {
 						RelativeLayout rlContainer = (RelativeLayout) findViewById(R.id.rlContainer);
 						rlContainer.removeView(searchBox);
@@ -246,7 +246,7 @@ public class SearchResults extends WhereLebActivity {
 					}
 				});
 				ListView lView = (ListView) findViewById(R.id.searchList);
-				lView.startAnimation(animFadeOut);
+				lView.startAnimation(animFadeIn);
 			}
 
 		});

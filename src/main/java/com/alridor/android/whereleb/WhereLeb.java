@@ -684,12 +684,12 @@ public class WhereLeb extends Activity {
 				@Override
 				public void onSearch(final String find, final int findID, final Region region) {
 					
-					Animation animFadeOut = new AlphaAnimation(0.5f, 1f);
-					animFadeOut.setFillAfter(true);
-					animFadeOut.setInterpolator(new AccelerateDecelerateInterpolator());
-					animFadeOut.setFillAfter(true);
-					animFadeOut.setDuration(400);
-					animFadeOut.setAnimationListener(new AnimationListener() {
+					Animation animFadeIn = new AlphaAnimation(0.5f, 1f);
+					animFadeIn.setFillAfter(true);
+					animFadeIn.setInterpolator(new AccelerateDecelerateInterpolator());
+					animFadeIn.setFillAfter(true);
+					animFadeIn.setDuration(400);
+					animFadeIn.setAnimationListener(new AnimationListener() {
 						
 						@Override
 						public void onAnimationStart(Animation animation) {
@@ -728,20 +728,20 @@ public class WhereLeb extends Activity {
 					});
 					
 					RelativeLayout rlMenuContent = (RelativeLayout)findViewById(R.id.rlMenuContent);
-					rlMenuContent.startAnimation(animFadeOut);
+					rlMenuContent.startAnimation(animFadeIn);
 				}
 
 				@Override
 				public void onCollapsing() {
 					
-					Animation animFadeOut = new AlphaAnimation(0.5f, 1f);
-					animFadeOut.setFillAfter(true);
-					animFadeOut.setInterpolator(new AccelerateInterpolator());
-					animFadeOut.setFillAfter(true);
-					animFadeOut.setDuration(250);
+					Animation animFadeIn = new AlphaAnimation(0.5f, 1f);
+					animFadeIn.setFillAfter(true);
+					animFadeIn.setInterpolator(new AccelerateInterpolator());
+					animFadeIn.setFillAfter(true);
+					animFadeIn.setDuration(250);
 					
 					RelativeLayout rlMenuContent = (RelativeLayout)findViewById(R.id.rlMenuContent);
-					rlMenuContent.startAnimation(animFadeOut);
+					rlMenuContent.startAnimation(animFadeIn);
 				}
 			});
 		} else {
