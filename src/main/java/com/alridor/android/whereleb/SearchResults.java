@@ -172,11 +172,11 @@ public class SearchResults extends WhereLebActivity {
 				}
 
 				// Brings the list back from half to full opacity while the new search starts.
-				Animation animFadeOut = new AlphaAnimation(0.5f, 1f);
-				animFadeOut.setFillAfter(true);
-				animFadeOut.setInterpolator(new AccelerateDecelerateInterpolator());
-				animFadeOut.setDuration(400);
-				animFadeOut.setAnimationListener(new Animation.AnimationListener() {
+				Animation animFadeIn = new AlphaAnimation(0.5f, 1f);
+				animFadeIn.setFillAfter(true);
+				animFadeIn.setInterpolator(new AccelerateDecelerateInterpolator());
+				animFadeIn.setDuration(400);
+				animFadeIn.setAnimationListener(new Animation.AnimationListener() {
 					public void onAnimationEnd(Animation arg0) {
 						RelativeLayout rlContainer = (RelativeLayout) findViewById(R.id.rlContainer);
 						// Removing and re-adding moves the search box to the end of the
@@ -191,7 +191,7 @@ public class SearchResults extends WhereLebActivity {
 					public void onAnimationStart(Animation arg0) {
 					}
 				});
-				lView.startAnimation(animFadeOut);
+				lView.startAnimation(animFadeIn);
 
 				// A new search goes out as a fresh SEARCH intent, carrying the location text so
 				// the status bar keeps it.
@@ -227,12 +227,12 @@ public class SearchResults extends WhereLebActivity {
 
 			@Override
 			public void onCollapsing() {
-				Animation animFadeOut = new AlphaAnimation(0.5f, 1f);
-				animFadeOut.setFillAfter(true);
-				animFadeOut.setInterpolator(new AccelerateInterpolator());
-				animFadeOut.setFillAfter(true);
-				animFadeOut.setDuration(400);
-				animFadeOut.setAnimationListener(new Animation.AnimationListener() {
+				Animation animFadeIn = new AlphaAnimation(0.5f, 1f);
+				animFadeIn.setFillAfter(true);
+				animFadeIn.setInterpolator(new AccelerateInterpolator());
+				animFadeIn.setFillAfter(true);
+				animFadeIn.setDuration(400);
+				animFadeIn.setAnimationListener(new Animation.AnimationListener() {
 					public void onAnimationEnd(Animation arg0) {
 						RelativeLayout rlContainer = (RelativeLayout) findViewById(R.id.rlContainer);
 						rlContainer.removeView(searchBox);
@@ -246,7 +246,7 @@ public class SearchResults extends WhereLebActivity {
 					}
 				});
 				ListView lView = (ListView) findViewById(R.id.searchList);
-				lView.startAnimation(animFadeOut);
+				lView.startAnimation(animFadeIn);
 			}
 
 		});
@@ -406,10 +406,9 @@ public class SearchResults extends WhereLebActivity {
 			txtTitle.setText("News Sources");
 	}
 
-	private void handleCinemaClick(CinemaView o) {
+	private void handleCinemaClick(CinemaView cView) {
 		Intent i = new Intent(getApplicationContext(), CinemaDetails.class);
 		Bundle b = new Bundle();
-		CinemaView cView = (CinemaView) o;
 		b.putParcelable("cinema", cView);
 
 		String referral = getReferral(null);
@@ -423,26 +422,26 @@ public class SearchResults extends WhereLebActivity {
 	private void handleAdClick(ItemView o) {
 		// Each ad type opens a different screen. An exception while opening an ad is swallowed and
 		// the tap does nothing.
-		if (((ItemView) o).getAdType() == AdType.ITEM) {
+		if (o.getAdType() == AdType.ITEM) {
 			String referral = getReferral("advertisement");
 
 			try {
-				handlePlaceClick((PlaceView) ((ItemView) o).getAdItemView(), referral);
+				handlePlaceClick((PlaceView) o.getAdItemView(), referral);
 			} catch (Exception e) {
 			}
-		} else if (((ItemView) o).getAdType() == AdType.EVENT) {
+		} else if (o.getAdType() == AdType.EVENT) {
 			try {
-				handleEventClick((EventView) ((ItemView) o).getAdItemView());
+				handleEventClick((EventView) o.getAdItemView());
 			} catch (Exception e) {
 			}
-		} else if (((ItemView) o).getAdType() == AdType.MOVIE) {
+		} else if (o.getAdType() == AdType.MOVIE) {
 			try {
-				handleMovieClick((MovieView) ((ItemView) o).getAdItemView());
+				handleMovieClick((MovieView) o.getAdItemView());
 			} catch (Exception e) {
 			}
-		} else if (((ItemView) o).getAdType() == AdType.WEB) {
+		} else if (o.getAdType() == AdType.WEB) {
 			try {
-				String url = ((ItemView) o).getAdWebLink();
+				String url = o.getAdWebLink();
 				if (url != null) {
 					if (!url.startsWith("http://") && !url.startsWith("https://"))
 						url = "http://" + url;
@@ -452,16 +451,16 @@ public class SearchResults extends WhereLebActivity {
 				}
 			} catch (Exception e) {
 			}
-		} else if (((ItemView) o).getAdType() == AdType.INSIDEWEB) {
+		} else if (o.getAdType() == AdType.INSIDEWEB) {
 			try {
-				String url = ((ItemView) o).getAdWebLink();
+				String url = o.getAdWebLink();
 				if (url != null) {
 					if (!url.startsWith("http://") && !url.startsWith("https://"))
 						url = "http://" + url;
 
 					Intent i = new Intent(getApplicationContext(), WebViewDetails.class);
 					Bundle b = new Bundle();
-					b.putString("title", ((ItemView) o).getAdTitle());
+					b.putString("title", o.getAdTitle());
 					b.putString("link", url);
 					i.putExtras(b);
 
@@ -469,9 +468,9 @@ public class SearchResults extends WhereLebActivity {
 				}
 			} catch (Exception e) {
 			}
-		} else if (((ItemView) o).getAdType() == AdType.RICH) {
+		} else if (o.getAdType() == AdType.RICH) {
 			try {
-				String url = ((ItemView) o).getAdWebLink();
+				String url = o.getAdWebLink();
 				if (url != null) {
 					if (!url.startsWith("http://") && !url.startsWith("https://"))
 						url = "http://" + url;
@@ -484,10 +483,9 @@ public class SearchResults extends WhereLebActivity {
 		}
 	}
 
-	private void handlePlaceClick(PlaceView o, String referral) {
+	private void handlePlaceClick(PlaceView pView, String referral) {
 		Intent i;
 		Bundle b = new Bundle();
-		PlaceView pView = (PlaceView) o;
 
 		// A category of "cinemas", in any letter case, opens the cinema screen instead of the
 		// place screen.
@@ -509,22 +507,20 @@ public class SearchResults extends WhereLebActivity {
 		startActivity(i);
 	}
 
-	private void handleMovieClick(MovieView o) {
+	private void handleMovieClick(MovieView mView) {
 		Intent i = new Intent(getApplicationContext(), MovieDetails.class);
 		Bundle b = new Bundle();
-		MovieView mView = (MovieView) o;
 		b.putParcelable("movie", mView);
 		i.putExtras(b);
 
 		startActivityForResult(i, 1);
 	}
 
-	private void handleNewsSourceClick(View view, NewsView o) {
+	private void handleNewsSourceClick(View view, NewsView nView) {
 		CheckBox chkGet = (CheckBox) view.findViewById(R.id.chkSource);
 		// The tap toggles the checkbox. Checked means the source is shown, unchecked means it is
 		// banned.
 		chkGet.setChecked(!chkGet.isChecked());
-		NewsView nView = (NewsView) o;
 
 		nView.setIsBanned(!chkGet.isChecked());
 
@@ -555,20 +551,18 @@ public class SearchResults extends WhereLebActivity {
 		}
 	}
 
-	private void handleNewsItemClick(NewsItemView o) {
+	private void handleNewsItemClick(NewsItemView niView) {
 		Intent i = new Intent(getApplicationContext(), NewsDetails.class);
 		Bundle b = new Bundle();
-		NewsItemView niView = (NewsItemView) o;
 		b.putParcelable("newsitem", niView);
 		i.putExtras(b);
 
 		startActivity(i);
 	}
 
-	private void handleEventClick(EventView o) {
+	private void handleEventClick(EventView eView) {
 		Intent i = new Intent(getApplicationContext(), EventDetails.class);
 		Bundle b = new Bundle();
-		EventView eView = (EventView) o;
 		b.putParcelable("event", eView);
 		i.putExtras(b);
 
@@ -595,8 +589,7 @@ public class SearchResults extends WhereLebActivity {
 				PlaceView branch = branches.get(arg1);
 				Intent i = new Intent(getBaseContext(), PlaceDetails.class);
 				Bundle b = new Bundle();
-				PlaceView pView = (PlaceView) branch;
-				b.putParcelable("business", pView);
+				b.putParcelable("business", branch);
 				b.putString("ref", "branch");
 				i.putExtras(b);
 
@@ -1187,7 +1180,7 @@ public class SearchResults extends WhereLebActivity {
 							((SearchAdapter) listView.getAdapter()).remove(lastView);
 
 							for (int i = 0; i < qResult.getPlaces().size(); i++) {
-								((SearchAdapter) listView.getAdapter()).add((PlaceView) qResult.getPlaces().get(i));
+								((SearchAdapter) listView.getAdapter()).add(qResult.getPlaces().get(i));
 							}
 
 							// pageID advances and paging re-arms only on a successful non-empty
@@ -1226,7 +1219,7 @@ public class SearchResults extends WhereLebActivity {
 								((SearchAdapter) listView.getAdapter()).remove(lastView);
 
 								for (int i = 0; i < qResult.getPlaces().size(); i++) {
-									((SearchAdapter) listView.getAdapter()).add((PlaceView) qResult.getPlaces().get(i));
+									((SearchAdapter) listView.getAdapter()).add(qResult.getPlaces().get(i));
 								}
 
 								if (qResult.getCode() != WebCode.NODATANETWORK && qResult.getCode() != WebCode.ERROR && qResult.getPlaces().size() > 0) {
@@ -1260,7 +1253,7 @@ public class SearchResults extends WhereLebActivity {
 								((SearchAdapter) listView.getAdapter()).remove(lastView);
 
 								for (int i = 0; i < qResult.getPlaces().size(); i++) {
-									((SearchAdapter) listView.getAdapter()).add((PlaceView) qResult.getPlaces().get(i));
+									((SearchAdapter) listView.getAdapter()).add(qResult.getPlaces().get(i));
 								}
 
 								if (qResult.getCode() != WebCode.NODATANETWORK && qResult.getCode() != WebCode.ERROR && qResult.getPlaces().size() > 0) {
@@ -1282,31 +1275,31 @@ public class SearchResults extends WhereLebActivity {
 		// Page numbers pass through unchanged: 1 for the first load, pageID for later pages.
 		QueryResult qResult;
 		if (searchID > 0) {
-			// STEP 1: User clicked on a suggested result
+			// User clicked on a suggested result
 			if (region != null) {
 				if (region.getItemID() > 0) {
-					// STEP 1A: User clicked on a suggested result near a
+					// User clicked on a suggested result near a
 					// location
 					qResult = dataAccess.getPlacesNear(pageNum, searchID, region.getLat(), region.getLon(), region.getLat1(), region.getLat2(),
 							region.getLon1(), region.getLon2());
 				} else {
-					// STEP 1B: User clicked on a suggested result nearme
+					// User clicked on a suggested result nearme
 					qResult = dataAccess.getPlacesNear(pageNum, searchID, region.getName());
 				}
 			} else
-				// STEP 1C: User clicked on suggested results
+				// User clicked on suggested results
 				qResult = dataAccess.getCategoryResults(pageNum, searchID, searchQuery);
 		} else {
 			if (region != null) {
 				if (region.getItemID() > 0) {
-					// STEP 2A: User typed text and chose a location
+					// User typed text and chose a location
 					qResult = dataAccess.getSearchResults(pageNum, searchQuery, region.getItemID());
 				} else {
-					// STEP 2B: User typed text and requested nearme location
+					// User typed text and requested nearme location
 					qResult = dataAccess.getSearchResults(pageNum, searchQuery, region.getName());
 				}
 			} else {
-				// STEP 2C: User typed text and hit enter without region
+				// User typed text and hit enter without region
 				qResult = dataAccess.getSearchResults(pageNum, searchQuery);
 			}
 		}
@@ -1432,7 +1425,7 @@ public class SearchResults extends WhereLebActivity {
 				pos--;
 			}
 
-			final ItemView iView = pos < 0 ? null : (ItemView) getItem(pos);
+			final ItemView iView = pos < 0 ? null : getItem(pos);
 			View view = null;
 
 			if (position == 0 && dList.shouldUpdate()) {

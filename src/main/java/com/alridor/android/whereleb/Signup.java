@@ -360,10 +360,10 @@ public class Signup extends WhereLebFBActivity {
 	private void displayBirthDialog(){
 		// display date picker
 		int year = 1980;
-		int index = 0;
+		int month = 0;
 		
 		DatePickerDialog dialog = new DatePickerDialog(Signup.this, 
-			dateSetListener, year, index, 1);
+			dateSetListener, year, month, 1);
 		dialog.show();
 	}
 	
@@ -665,12 +665,11 @@ public class Signup extends WhereLebFBActivity {
     	EditText txtGender = (EditText)findViewById(R.id.edtGender);
     	final String gender = txtGender.getText().toString();
     	EditText txtBirth = (EditText)findViewById(R.id.edtBirth);
-    	// -1 means no birth date was chosen. The tag value is in seconds even though the variable
-    	// name says millis.
+    	// -1 means no birth date was chosen. The tag value is in seconds.
     	long birth = -1;
     	if(txtBirth.getTag() != null)
     		birth = (Long)txtBirth.getTag();
-    	final long birthMillis = birth;
+    	final long birthSeconds = birth;
 			
 			new Thread(new Runnable() {
         public void run() {
@@ -684,7 +683,7 @@ public class Signup extends WhereLebFBActivity {
         	// Updating settings reuses the sign-up call with the edited field values.
         	final WebCode code = DataAccess.getInstance().
         		signUp(firstName, lastName, email, password, gender, mobile, 
-        			birthMillis, pathToUpload);
+        			birthSeconds, pathToUpload);
         	
         	handler.post(new Runnable() {
             public void run() {
@@ -818,7 +817,7 @@ public class Signup extends WhereLebFBActivity {
   	long birth = -1;
   	if(txtBirth.getTag() != null)
   		birth = (Long)txtBirth.getTag();
-  	final long birthMillis = birth;
+  	final long birthSeconds = birth;
   	
   			// signup
   	final AuthenticationProfile currentProfile = 
@@ -852,7 +851,7 @@ public class Signup extends WhereLebFBActivity {
         		// call sign up webservice
         		signUpCode = DataAccess.getInstance().
         		signUp(firstName, lastName, email, password, gender, mobile, 
-        			birthMillis, pathToUpload);
+        			birthSeconds, pathToUpload);
         		err = getResources().getString(R.string.err_signup);
         	}else
         		signUpCode = code;
@@ -893,7 +892,7 @@ public class Signup extends WhereLebFBActivity {
 	}
 	
 	private void removeStatusBar(){
-		View statusBar = (View)findViewById(R.id.statusBar);
+		View statusBar = findViewById(R.id.statusBar);
     statusBar.setVisibility(View.GONE);
     
     ScrollView sView = (ScrollView)findViewById(R.id.scSignup);
@@ -909,7 +908,7 @@ public class Signup extends WhereLebFBActivity {
     toast.setGravity(Gravity.TOP, 0, 0);
     toast.show();
     
-		View statusBar = (View)findViewById(R.id.statusBar);
+		View statusBar = findViewById(R.id.statusBar);
 		statusBar.setVisibility(View.VISIBLE);
 		
 		ImageView ivStatus = (ImageView)findViewById(R.id.ivStatus);
@@ -948,16 +947,16 @@ public class Signup extends WhereLebFBActivity {
   	else if(register &&
   		txtPassword.getText().toString().trim().length() == 0){
   		// The password hint is highlighted only when it is the field that failed.
-  		txtPassword.setHintTextColor(-3274979);
+  		txtPassword.setHintTextColor(0xFFCE071D);
   		valid = false;
   	}
   	
   	// When any check fails, the hints of first name, last name and email are highlighted. Mobile
   	// is not highlighted.
   	if(!valid){
-  		edtFirstName.setHintTextColor(-3274979);
-  		edtLastName.setHintTextColor(-3274979);
-  		txtEmail.setHintTextColor(-3274979);
+  		edtFirstName.setHintTextColor(0xFFCE071D);
+  		edtLastName.setHintTextColor(0xFFCE071D);
+  		txtEmail.setHintTextColor(0xFFCE071D);
   	}
   		
 		return valid;

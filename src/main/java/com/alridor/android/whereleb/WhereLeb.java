@@ -307,10 +307,10 @@ public class WhereLeb extends Activity {
 		Configuration.LoadConfig(metrics, getApplicationContext(), handler, true);
 		
 		// The key is absent when no profile was saved, and in that case null is passed on.
-		AuthenticationProfile authProfile = (AuthenticationProfile) state.getParcelable("authprofile");
+		AuthenticationProfile authProfile = state.getParcelable("authprofile");
 		DataAccess.getInstance().setAuthenticationProfile(authProfile);
 		
-		Address dataAccessAddress = (Address)state.getParcelable("dataccessaddress");
+		Address dataAccessAddress = state.getParcelable("dataccessaddress");
     	DataAccess.getInstance().setLocationAddress(dataAccessAddress);
     }
 	
@@ -684,12 +684,12 @@ public class WhereLeb extends Activity {
 				@Override
 				public void onSearch(final String find, final int findID, final Region region) {
 					
-					Animation animFadeOut = new AlphaAnimation(0.5f, 1f);
-					animFadeOut.setFillAfter(true);
-					animFadeOut.setInterpolator(new AccelerateDecelerateInterpolator());
-					animFadeOut.setFillAfter(true);
-					animFadeOut.setDuration(400);
-					animFadeOut.setAnimationListener(new AnimationListener() {
+					Animation animFadeIn = new AlphaAnimation(0.5f, 1f);
+					animFadeIn.setFillAfter(true);
+					animFadeIn.setInterpolator(new AccelerateDecelerateInterpolator());
+					animFadeIn.setFillAfter(true);
+					animFadeIn.setDuration(400);
+					animFadeIn.setAnimationListener(new AnimationListener() {
 						
 						@Override
 						public void onAnimationStart(Animation animation) {
@@ -728,20 +728,20 @@ public class WhereLeb extends Activity {
 					});
 					
 					RelativeLayout rlMenuContent = (RelativeLayout)findViewById(R.id.rlMenuContent);
-					rlMenuContent.startAnimation(animFadeOut);
+					rlMenuContent.startAnimation(animFadeIn);
 				}
 
 				@Override
 				public void onCollapsing() {
 					
-					Animation animFadeOut = new AlphaAnimation(0.5f, 1f);
-					animFadeOut.setFillAfter(true);
-					animFadeOut.setInterpolator(new AccelerateInterpolator());
-					animFadeOut.setFillAfter(true);
-					animFadeOut.setDuration(250);
+					Animation animFadeIn = new AlphaAnimation(0.5f, 1f);
+					animFadeIn.setFillAfter(true);
+					animFadeIn.setInterpolator(new AccelerateInterpolator());
+					animFadeIn.setFillAfter(true);
+					animFadeIn.setDuration(250);
 					
 					RelativeLayout rlMenuContent = (RelativeLayout)findViewById(R.id.rlMenuContent);
-					rlMenuContent.startAnimation(animFadeOut);
+					rlMenuContent.startAnimation(animFadeIn);
 				}
 			});
 		} else {
@@ -903,12 +903,11 @@ public class WhereLeb extends Activity {
 		}
 	}
 	
-	private void handlePlaceClick(final PlaceView o, String referral) { 
+	private void handlePlaceClick(final PlaceView pView, String referral) { 
 		
 		Intent i = null;
 		final Bundle b = new Bundle();
 		
-		final PlaceView pView = (PlaceView)o;
 		// The category is matched case-insensitively against "cinemas", which routes to
 		// CinemaDetails, and all others go to PlaceDetails. "ref" records where the click came
 		// from.
@@ -926,25 +925,23 @@ public class WhereLeb extends Activity {
 		startActivity(i);
 	}
 	
-	private void handleMovieClick(final MovieView o) { 
+	private void handleMovieClick(final MovieView mView) { 
 
 		/* Execute movies click */
 		final Intent i = new Intent(getApplicationContext(), MovieDetails.class);
 		final Bundle b = new Bundle();
 		
-		final MovieView mView = (MovieView)o;
 		b.putParcelable("movie", mView);
 		i.putExtras(b);
 		startActivityForResult(i, 1);
 	}
 	
-	private void handleEventClick(final EventView o) {
+	private void handleEventClick(final EventView eView) {
 		
 		/* Execute events click */
 		final Intent i = new Intent(getApplicationContext(), EventDetails.class);
 		final Bundle b = new Bundle();
 		
-		final EventView eView = (EventView)o;
 		b.putParcelable("event", eView);
 		i.putExtras(b);
 		startActivity(i);
@@ -1116,10 +1113,7 @@ public class WhereLeb extends Activity {
 			}).start();
 		} else {
 			
-			final float latitude = lat;
-			final float longitude = lon;
-			
-			reFetchFeaturedItems(latitude, longitude);
+			reFetchFeaturedItems(lat, lon);
 		}
 	}
 	
@@ -1364,10 +1358,8 @@ public class WhereLeb extends Activity {
         builder = builder.setView(view)
 	    	.setCancelable(true);
 		
-        final Builder b = builder;
-       
 		/* content */
-		AlertDialog dialog = b.show();
+		AlertDialog dialog = builder.show();
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 	}
