@@ -409,4 +409,3 @@ class JSONParser
 		return list;
 	}
 }
-// envelopes final
