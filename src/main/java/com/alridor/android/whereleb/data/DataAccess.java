@@ -2995,7 +2995,7 @@ public class DataAccess {
 	}
 	private byte[] getMD5Hash(String text)
 	{
-		byte[] md5Hash = (byte[]) null;
+		byte[] md5Hash = null;
 		try
 		{
 			MessageDigest digest = MessageDigest.getInstance("MD5");
