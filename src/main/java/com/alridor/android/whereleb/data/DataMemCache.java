@@ -194,7 +194,7 @@ public class DataMemCache {
 		synchronized (memCacheLock){
 			if (isValidFavChannelsPrograms()){
 				// group by channel, then order by start time
-				Collections.sort((ArrayList<ProgramView>)(ArrayList)favChannelsPrograms.getList(),new Comparator<ProgramView>() {
+				Collections.sort((ArrayList<ProgramView>)favChannelsPrograms.getList(),new Comparator<ProgramView>() {
 			        @Override
 			        public int compare(ProgramView item1, ProgramView item2) {
 			        	// Programs are grouped by item ID and ordered by start time within each
@@ -241,7 +241,7 @@ public class DataMemCache {
 			if (allTVChannels!=null){
 				if (allTVChannels.getList()!=null){
 					// channels that are on come first, each group ordered by title
-					Collections.sort((ArrayList<ChannelView>)(ArrayList)allTVChannels.getList(),new Comparator<ChannelView>() {
+					Collections.sort((ArrayList<ChannelView>)allTVChannels.getList(),new Comparator<ChannelView>() {
 				        @Override
 				        public int compare(ChannelView item1, ChannelView item2) {
 				        	if ((item1.getIsOn()==true) && (item2.getIsOn()==true))
@@ -333,10 +333,10 @@ public class DataMemCache {
 		synchronized (memCacheLock){
 			if (cinemas!=null){
 				if (cinemas.getList()!=null){
-					for(CinemaView cView:(ArrayList<CinemaView>)(ArrayList)cinemas.getList()){
+					for(CinemaView cView:(ArrayList<CinemaView>)cinemas.getList()){
 						cView.computeDistance(address.getLatitude(), address.getLongitude());
 					}
-					Collections.sort((ArrayList<CinemaView>)(ArrayList)cinemas.getList(),new Comparator<CinemaView>() {
+					Collections.sort((ArrayList<CinemaView>)cinemas.getList(),new Comparator<CinemaView>() {
 				        @Override
 				        public int compare(CinemaView item1, CinemaView item2) {
 				        	return Double.compare(item1.getDistance(), item2.getDistance());
@@ -839,10 +839,10 @@ public class DataMemCache {
 		synchronized (memCacheLock){
 			if (eventVenues!=null){
 				if (eventVenues.getList()!=null){
-					for(PlaceView cView:(ArrayList<PlaceView>)(ArrayList)eventVenues.getList()){
+					for(PlaceView cView:(ArrayList<PlaceView>)eventVenues.getList()){
 						cView.computeDistance(address.getLatitude(), address.getLongitude());
 					}
-					Collections.sort((ArrayList<PlaceView>)(ArrayList)eventVenues.getList(),new Comparator<PlaceView>() {
+					Collections.sort((ArrayList<PlaceView>)eventVenues.getList(),new Comparator<PlaceView>() {
 				        @Override
 				        public int compare(PlaceView item1, PlaceView item2) {
 				        	return Double.compare(item1.getDistance(), item2.getDistance());
@@ -968,7 +968,7 @@ public class DataMemCache {
 			if (myBookmarks!=null){
 				if (myBookmarks.getList()!=null){
 					// Titles are compared case-sensitively and must be non-null.
-					Collections.sort((ArrayList<PlaceView>)(ArrayList)myBookmarks.getList(),new Comparator<PlaceView>() {
+					Collections.sort((ArrayList<PlaceView>)myBookmarks.getList(),new Comparator<PlaceView>() {
 				        @Override
 				        public int compare(PlaceView item1, PlaceView item2) {
 				        	return item1.getTitle().compareTo(item2.getTitle());
@@ -1030,7 +1030,7 @@ public class DataMemCache {
 			if (myOwnedPlaces!=null){
 				if (myOwnedPlaces.getList()!=null){
 					// Titles are compared case-sensitively and must be non-null.
-					Collections.sort((ArrayList<PlaceView>)(ArrayList)myOwnedPlaces.getList(),new Comparator<PlaceView>() {
+					Collections.sort((ArrayList<PlaceView>)myOwnedPlaces.getList(),new Comparator<PlaceView>() {
 				        @Override
 				        public int compare(PlaceView item1, PlaceView item2) {
 				        	return item1.getTitle().compareTo(item2.getTitle());
