@@ -282,11 +282,11 @@ public class PreferencesProvider {
 	}
 
 	private String getFavoriteChannels() {
-		String bannedSources = null;
+		String favoriteChannels = null;
         if(getPref() != null) {
-			bannedSources = getPref().getString("favorite_channels", null);
+			favoriteChannels = getPref().getString("favorite_channels", null);
         }
-		return bannedSources;
+		return favoriteChannels;
 	}
 
 	private void setFavoriteChannels(String token) {
@@ -367,11 +367,11 @@ public class PreferencesProvider {
 	}
 	
 	private String getGender() {
-		String email = null;
+		String gender = null;
         if(getPref() != null) {
-			email = getPref().getString("gender", null);
+			gender = getPref().getString("gender", null);
         }
-		return email;
+		return gender;
 	}
 
 	private void setGender(String token) {
