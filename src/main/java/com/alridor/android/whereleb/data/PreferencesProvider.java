@@ -210,10 +210,10 @@ public class PreferencesProvider {
 		return ret;
 	}
 
-	private void setRunningApp(Boolean token) {
+	private void setRunningApp(Boolean running) {
 		if (getPref() != null) {
 			SharedPreferences.Editor editor = getPref().edit();
-			editor.putBoolean("runningapp", token).commit();
+			editor.putBoolean("runningapp", running).commit();
         }
 	}
 
@@ -226,10 +226,10 @@ public class PreferencesProvider {
 		return ret;
 	}
 
-	private void setFirstRun(Boolean token) {
+	private void setFirstRun(Boolean firstRun) {
 		if (getPref() != null) {
 			SharedPreferences.Editor editor = getPref().edit();
-			editor.putBoolean("firstrun", token).commit();
+			editor.putBoolean("firstrun", firstRun).commit();
         }
 	}
 
@@ -242,10 +242,10 @@ public class PreferencesProvider {
 		return ret;
 	}
 
-	private void setHashMac(Boolean token) {
+	private void setHashMac(Boolean hashMac) {
 		if (getPref() != null) {
 			SharedPreferences.Editor editor = getPref().edit();
-			editor.putBoolean("hashmac", token).commit();
+			editor.putBoolean("hashmac", hashMac).commit();
         }
 	}
 
@@ -258,10 +258,10 @@ public class PreferencesProvider {
 		return ret;
 	}
 
-	private void setFacebookReviewShare(Boolean token) {
+	private void setFacebookReviewShare(Boolean share) {
 		if (getPref() != null) {
 			SharedPreferences.Editor editor = getPref().edit();
-			editor.putBoolean("fbreviewshare", token).commit();
+			editor.putBoolean("fbreviewshare", share).commit();
         }
 	}
 
@@ -289,9 +289,9 @@ public class PreferencesProvider {
 		return favoriteChannels;
 	}
 
-	private void setFavoriteChannels(String token) {
+	private void setFavoriteChannels(String channels) {
 		if (getPref() != null) {
-			getPref().edit().putString("favorite_channels", token).commit();
+			getPref().edit().putString("favorite_channels", channels).commit();
         }
 	}
 
@@ -303,9 +303,9 @@ public class PreferencesProvider {
 		return mobile;
 	}
 
-	private void setMobile(String token) {
+	private void setMobile(String mobile) {
 		if (getPref() != null) {
-			getPref().edit().putString("mobile", token).commit();
+			getPref().edit().putString("mobile", mobile).commit();
         }
 	}
 
@@ -318,9 +318,9 @@ public class PreferencesProvider {
 		return profilePic;
 	}
 
-	private void setProfilePic(String token) {
+	private void setProfilePic(String profilePic) {
 		if (getPref() != null) {
-			getPref().edit().putString("profilepic", token).commit();
+			getPref().edit().putString("profilepic", profilePic).commit();
         }
 	}
 
@@ -332,9 +332,9 @@ public class PreferencesProvider {
 		return firstName;
 	}
 
-	private void setFirstName(String token) {
+	private void setFirstName(String firstName) {
 		if (getPref() != null) {
-			getPref().edit().putString("firstname", token).commit();
+			getPref().edit().putString("firstname", firstName).commit();
         }
 	}
 
@@ -346,9 +346,9 @@ public class PreferencesProvider {
 		return lastName;
 	}
 
-	private void setLastName(String token) {
+	private void setLastName(String lastName) {
 		if (getPref() != null) {
-			getPref().edit().putString("lastname", token).commit();
+			getPref().edit().putString("lastname", lastName).commit();
         }
 	}
 
@@ -360,9 +360,9 @@ public class PreferencesProvider {
 		return email;
 	}
 
-	private void setEmail(String token) {
+	private void setEmail(String email) {
 		if (getPref() != null) {
-			getPref().edit().putString("email", token).commit();
+			getPref().edit().putString("email", email).commit();
         }
 	}
 	
@@ -374,9 +374,9 @@ public class PreferencesProvider {
 		return gender;
 	}
 
-	private void setGender(String token) {
+	private void setGender(String gender) {
 		if (getPref() != null) {
-			getPref().edit().putString("gender", token).commit();
+			getPref().edit().putString("gender", gender).commit();
         }
 	}
 
