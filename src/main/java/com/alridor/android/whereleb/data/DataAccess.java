@@ -988,7 +988,7 @@ public class DataAccess {
 		if(this.dataMemCache.isValidNewsItems() && !reloadFromFile)
 		{
 			if(this.dataMemCache.isValidNewsSources())
-				this.dataMemCache.updateMemNewsITemsValidity();
+				this.dataMemCache.updateMemNewsItemsValidity();
 		}
 		else
 		{

@@ -442,7 +442,7 @@ public class DataMemCache {
 	 * News items take their creation time from the news sources, so both age together. Nothing
 	 * changes while the sources are not cached.
 	 */
-	void updateMemNewsITemsValidity(){
+	void updateMemNewsItemsValidity(){
 		synchronized (memCacheLock){
 			if (newsItems!=null){
 				if (newsSources!=null){
