@@ -34,7 +34,7 @@ public class LocationProvider {
     private LocationListener locationListener = null;
     
     // A last known location older than this (30 minutes, in ms) is discarded
-    private static final int LASTKNOWVALIDITY = 3600000/2;
+    private static final int LASTKNOWNVALIDITY = 3600000/2;
     private Location latestKnownLocation = null;
     
     private boolean gpsEnabled = false;
@@ -128,7 +128,7 @@ public class LocationProvider {
         {
             // Example: a fix 20 minutes old is returned; one 40 minutes old is cleared and null is
             // returned.
-            if (date.getTime() - lastKnown.getTime() <= LASTKNOWVALIDITY)
+            if (date.getTime() - lastKnown.getTime() <= LASTKNOWNVALIDITY)
             {
                 return this.getLatestKnownLocation();
             }
@@ -441,7 +441,7 @@ public class LocationProvider {
 		        Location lastKnown = this.getLatestKnownLocation();
 		        if (lastKnown != null)
 		        {
-		            if (date.getTime() - lastKnown.getTime() <= LASTKNOWVALIDITY)
+		            if (date.getTime() - lastKnown.getTime() <= LASTKNOWNVALIDITY)
 		            {
 		        		Address addr = new Address(Locale.ENGLISH);
 		        		addr.setLatitude(lastKnown.getLatitude());
