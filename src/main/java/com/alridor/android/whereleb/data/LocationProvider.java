@@ -343,7 +343,7 @@ public class LocationProvider {
             {
                 // Only "network" and "gps" are tracked. OnNoProviders fires only once both are
                 // off.
-                if (provider.compareTo("network") == 0)
+                if (provider.compareTo(LocationManager.NETWORK_PROVIDER) == 0)
                 {
                 	setNetworkEnabled(false);
                     if (getGPSEnabled() == false)
@@ -351,7 +351,7 @@ public class LocationProvider {
                         triggerNoProviders();
                     }
                 }
-                else if (provider.compareTo("gps") == 0)
+                else if (provider.compareTo(LocationManager.GPS_PROVIDER) == 0)
                 {
                     setGPSEnabled(false);
                     if (getNetworkEnabled() == false)
@@ -363,11 +363,11 @@ public class LocationProvider {
 
             public void onProviderEnabled(String provider) 
             {
-            	if (provider.compareTo("network") == 0)
+            	if (provider.compareTo(LocationManager.NETWORK_PROVIDER) == 0)
                 {
                 	setNetworkEnabled(true);
                 }
-                else if (provider.compareTo("gps") == 0)
+                else if (provider.compareTo(LocationManager.GPS_PROVIDER) == 0)
                 {
                     setGPSEnabled(true);
                 }
@@ -518,7 +518,7 @@ public class LocationProvider {
             {
             	try
             	{
-                    networkLoc = getLocationManager().getLastKnownLocation("network");
+                    networkLoc = getLocationManager().getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             	}
             	catch (Exception err)
             	{
@@ -529,7 +529,7 @@ public class LocationProvider {
             {
             	try
             	{
-                    gpsLoc = getLocationManager().getLastKnownLocation("gps");
+                    gpsLoc = getLocationManager().getLastKnownLocation(LocationManager.GPS_PROVIDER);
             	}
             	catch (Exception err)
             	{
@@ -723,7 +723,7 @@ public class LocationProvider {
         retLoc = writeLatestKnownLocation(loc);
         if (retLoc == null)
         {
-	        if ("gps".equals(loc.getProvider()))
+	        if (LocationManager.GPS_PROVIDER.equals(loc.getProvider()))
 	        {
 	        	setLatestKnownLocation(loc);
 	        	retLoc = loc;
