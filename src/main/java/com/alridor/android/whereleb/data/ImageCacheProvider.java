@@ -47,7 +47,7 @@ public class ImageCacheProvider {
 		    @SuppressLint("NewApi") @Override
 		    protected int sizeOf(String key, Bitmap bitmap) {
 		        // The cache size will be measured in bytes rather than number of items.
-		    	if (Build.VERSION.SDK_INT >= 12) {
+		    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 		    		return bitmap.getByteCount();
 		    	}else{
 		    		return bitmap.getRowBytes() * bitmap.getHeight();
@@ -156,7 +156,7 @@ public class ImageCacheProvider {
 		if(whereLebPicturesPath==null){
 			try{
 				File cacheDir = null;
-				if(Build.VERSION.SDK_INT < 8){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
 					cacheDir = Configuration.getExternalStoragePublicPicturesDirectory();
 				}else{
 					cacheDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -257,7 +257,7 @@ public class ImageCacheProvider {
 	@SuppressLint("NewApi")
 	void cleanUpCache(){
 		File cacheDir = null;
-		if(Build.VERSION.SDK_INT < 8){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
 			cacheDir = Configuration.getExternalCacheDir();
 		}else{
 			cacheDir = Configuration.getAppContext().getExternalCacheDir();
@@ -291,7 +291,7 @@ public class ImageCacheProvider {
 		Bitmap b = null;
 		if(fileName!=null && fileName.length()!=0){
 			File cacheDir = null;
-			if(Build.VERSION.SDK_INT < 8){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
 				cacheDir = Configuration.getExternalCacheDir();
 			}else{
 				cacheDir = Configuration.getAppContext().getExternalCacheDir();
@@ -336,7 +336,7 @@ public class ImageCacheProvider {
 		boolean isFileTemp = false;
 		try{
 			File cacheDir = null;
-			if(Build.VERSION.SDK_INT < 8){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
 				cacheDir = Configuration.getExternalCacheDir();
 			}else{
 				cacheDir = Configuration.getAppContext().getExternalCacheDir();
