@@ -372,7 +372,7 @@ public class ImageCacheProvider {
 				}
 			}
 		}catch(Exception e){
-			String error = e.toString();
+			e.toString();
 			// A stream that fails partway leaves a truncated file, which must not be served later.
 			if(imgFile!=null){
 				synchronized (this){
