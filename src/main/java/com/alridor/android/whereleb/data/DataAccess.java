@@ -2696,8 +2696,8 @@ public class DataAccess {
 	public WebResult.WebCode submitUUID()
 	{
 		WebResult.WebCode code = WebResult.WebCode.SUCCESS;
-		boolean bool = (Boolean)this.preferencesProvider.getPreference(PreferenceType.HASHMAC);
-		if(bool)
+		boolean submitted = (Boolean)this.preferencesProvider.getPreference(PreferenceType.HASHMAC);
+		if(submitted)
 			return code;
 		
 		code = WebResult.WebCode.ERROR;
