@@ -988,7 +988,7 @@ public class DataAccess {
 		if(this.dataMemCache.isValidNewsItems() && !reloadFromFile)
 		{
 			if(this.dataMemCache.isValidNewsSources())
-				this.dataMemCache.updateMemNewsITemsValidity();
+				this.dataMemCache.updateMemNewsItemsValidity();
 		}
 		else
 		{
@@ -2696,8 +2696,8 @@ public class DataAccess {
 	public WebResult.WebCode submitUUID()
 	{
 		WebResult.WebCode code = WebResult.WebCode.SUCCESS;
-		boolean bool = (Boolean)this.preferencesProvider.getPreference(PreferenceType.HASHMAC);
-		if(bool)
+		boolean submitted = (Boolean)this.preferencesProvider.getPreference(PreferenceType.HASHMAC);
+		if(submitted)
 			return code;
 		
 		code = WebResult.WebCode.ERROR;
@@ -2995,7 +2995,7 @@ public class DataAccess {
 	}
 	private byte[] getMD5Hash(String text)
 	{
-		byte[] md5Hash = (byte[]) null;
+		byte[] md5Hash = null;
 		try
 		{
 			MessageDigest digest = MessageDigest.getInstance("MD5");

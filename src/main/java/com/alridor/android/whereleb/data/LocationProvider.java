@@ -34,7 +34,7 @@ public class LocationProvider {
     private LocationListener locationListener = null;
     
     // A last known location older than this (30 minutes, in ms) is discarded
-    private static final int LASTKNOWVALIDITY = 3600000/2;
+    private static final int LASTKNOWNVALIDITY = 3600000/2;
     private Location latestKnownLocation = null;
     
     private boolean gpsEnabled = false;
@@ -128,7 +128,7 @@ public class LocationProvider {
         {
             // Example: a fix 20 minutes old is returned; one 40 minutes old is cleared and null is
             // returned.
-            if (date.getTime() - lastKnown.getTime() <= LASTKNOWVALIDITY)
+            if (date.getTime() - lastKnown.getTime() <= LASTKNOWNVALIDITY)
             {
                 return this.getLatestKnownLocation();
             }
@@ -343,7 +343,7 @@ public class LocationProvider {
             {
                 // Only "network" and "gps" are tracked. OnNoProviders fires only once both are
                 // off.
-                if (provider.compareTo("network") == 0)
+                if (provider.compareTo(LocationManager.NETWORK_PROVIDER) == 0)
                 {
                 	setNetworkEnabled(false);
                     if (getGPSEnabled() == false)
@@ -351,7 +351,7 @@ public class LocationProvider {
                         triggerNoProviders();
                     }
                 }
-                else if (provider.compareTo("gps") == 0)
+                else if (provider.compareTo(LocationManager.GPS_PROVIDER) == 0)
                 {
                     setGPSEnabled(false);
                     if (getNetworkEnabled() == false)
@@ -363,11 +363,11 @@ public class LocationProvider {
 
             public void onProviderEnabled(String provider) 
             {
-            	if (provider.compareTo("network") == 0)
+            	if (provider.compareTo(LocationManager.NETWORK_PROVIDER) == 0)
                 {
                 	setNetworkEnabled(true);
                 }
-                else if (provider.compareTo("gps") == 0)
+                else if (provider.compareTo(LocationManager.GPS_PROVIDER) == 0)
                 {
                     setGPSEnabled(true);
                 }
@@ -441,7 +441,7 @@ public class LocationProvider {
 		        Location lastKnown = this.getLatestKnownLocation();
 		        if (lastKnown != null)
 		        {
-		            if (date.getTime() - lastKnown.getTime() <= LASTKNOWVALIDITY)
+		            if (date.getTime() - lastKnown.getTime() <= LASTKNOWNVALIDITY)
 		            {
 		        		Address addr = new Address(Locale.ENGLISH);
 		        		addr.setLatitude(lastKnown.getLatitude());
@@ -518,7 +518,7 @@ public class LocationProvider {
             {
             	try
             	{
-                    networkLoc = getLocationManager().getLastKnownLocation("network");
+                    networkLoc = getLocationManager().getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             	}
             	catch (Exception err)
             	{
@@ -529,7 +529,7 @@ public class LocationProvider {
             {
             	try
             	{
-                    gpsLoc = getLocationManager().getLastKnownLocation("gps");
+                    gpsLoc = getLocationManager().getLastKnownLocation(LocationManager.GPS_PROVIDER);
             	}
             	catch (Exception err)
             	{
@@ -723,7 +723,7 @@ public class LocationProvider {
         retLoc = writeLatestKnownLocation(loc);
         if (retLoc == null)
         {
-	        if ("gps".equals(loc.getProvider()))
+	        if (LocationManager.GPS_PROVIDER.equals(loc.getProvider()))
 	        {
 	        	setLatestKnownLocation(loc);
 	        	retLoc = loc;
