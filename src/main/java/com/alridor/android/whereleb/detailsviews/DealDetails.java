@@ -66,9 +66,9 @@ public class DealDetails extends WhereLebActivity{
 		// Converts 2dp to pixels; at a density of 1.5 this gives 3 px.
 		defaultBottomMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
 		
-		FadeImageView ivEventImage = (FadeImageView)findViewById(R.id.ivDealImage);
-		ivEventImage.setPlaceHolderImage(R.drawable.dealplaceholder);
-		ivEventImage.setPlaceHolderScaleType(ImageView.ScaleType.FIT_START);
+		FadeImageView ivDealImage = (FadeImageView)findViewById(R.id.ivDealImage);
+		ivDealImage.setPlaceHolderImage(R.drawable.dealplaceholder);
+		ivDealImage.setPlaceHolderScaleType(ImageView.ScaleType.FIT_START);
 		
 		removeStatusBar();
 	}
@@ -119,7 +119,7 @@ public class DealDetails extends WhereLebActivity{
 	
 	private void setDealImage(final DealView dView)
 	{
-		final FadeImageView ivEventImage = (FadeImageView)findViewById(R.id.ivDealImage);
+		final FadeImageView ivDealImage = (FadeImageView)findViewById(R.id.ivDealImage);
 		// The bitmap is fetched off the main thread, and only the image change is posted back
 		// through the handler. A null bitmap leaves the placeholder in place.
 		Thread t = new Thread(new Runnable()
@@ -136,7 +136,7 @@ public class DealDetails extends WhereLebActivity{
 					{
 						public void run()
 						{
-							ivEventImage.changeImage(b);
+							ivDealImage.changeImage(b);
 						}
 					});
 				}
