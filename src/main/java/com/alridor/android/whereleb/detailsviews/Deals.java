@@ -100,8 +100,8 @@ public class Deals extends Fragment {
 		if(adapter==null)
 		{
 			adapter=new DealListAdapter(v.getContext(), R.layout.view_deal, dList);
-			ListView lvChannels = (ListView)v.findViewById(R.id.lstDeals);
-			lvChannels.setAdapter(adapter);
+			ListView lstDeals = (ListView)v.findViewById(R.id.lstDeals);
+			lstDeals.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 		}
 		else

@@ -126,8 +126,8 @@ public class MyDeals extends Fragment {
 		// view, which is a new one when the fragment's view was created again.
 		if (adapter == null) {
 			adapter = new MyDealsListAdapter(v.getContext(), R.layout.view_deal, dList);
-			ListView lvChannels = (ListView) v.findViewById(R.id.lstDeals);
-			lvChannels.setAdapter(adapter);
+			ListView lstDeals = (ListView) v.findViewById(R.id.lstDeals);
+			lstDeals.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 		} else {
 			adapter.setList(dList);
