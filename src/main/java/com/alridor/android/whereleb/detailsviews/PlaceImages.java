@@ -88,11 +88,11 @@ public class PlaceImages extends WhereLebActivity {
 	private void removeStatusBar(){
 		findViewById(R.id.statusBar).setVisibility(View.GONE);
 		
-		GridView llGeneral = (GridView) findViewById(R.id.gViewThumbs);
+		GridView gvThumbs = (GridView) findViewById(R.id.gViewThumbs);
 		// The cast holds only while the grid's parent gives it margin layout params.
-		ViewGroup.MarginLayoutParams lParams = (ViewGroup.MarginLayoutParams) llGeneral.getLayoutParams();
+		ViewGroup.MarginLayoutParams lParams = (ViewGroup.MarginLayoutParams) gvThumbs.getLayoutParams();
 		lParams.bottomMargin = defaultBottomMargin;
-		llGeneral.setLayoutParams(lParams);		
+		gvThumbs.setLayoutParams(lParams);		
 	}
 	
 	public class ImageAdapter extends BaseAdapter {
