@@ -470,7 +470,7 @@ public class EventDetails extends WhereLebFBActivity
 		} }).start();
 	}
 	
-	private void incrementLikesInCache()
+	private void incrementAttendeesInCache()
 	{
 		// Keeps the cached event list in step so other screens show the new count without a
 		// refetch. Any failure, such as no cached list, is ignored.
@@ -531,7 +531,7 @@ public class EventDetails extends WhereLebFBActivity
 						
 						// The count is raised in three places: remotely, in the cached list, and
 						// on this screen's event.
-						incrementLikesInCache();
+						incrementAttendeesInCache();
 							
 						eView.incrementTotalAttendees();
 						TextView txtAttendees = (TextView)findViewById(R.id.txtAttendeesCount);
