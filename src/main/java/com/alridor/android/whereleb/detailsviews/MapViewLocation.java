@@ -52,10 +52,10 @@ public class MapViewLocation extends WhereLebMapActivity
         	place = extras.getString("place");
         	String address = extras.getString("address");
         	
-        	RelativeLayout llHeader = (RelativeLayout)findViewById(R.id.rlHeader);
+        	RelativeLayout rlHeader = (RelativeLayout)findViewById(R.id.rlHeader);
     		// A zero-length AlphaAnimation with fillAfter holds the header at 85% opacity without
     		// calling View.setAlpha.
-    		setAlpha(llHeader, .85f);
+    		setAlpha(rlHeader, .85f);
         	
         	TextView txtPlace = (TextView)findViewById(R.id.txtTitle);
     		txtPlace.setText(place);
