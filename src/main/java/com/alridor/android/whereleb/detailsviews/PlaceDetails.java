@@ -688,8 +688,8 @@ public class PlaceDetails extends WhereLebFBActivity {
               } //end if
               TextView txtAddress = (TextView) findViewById(R.id.txtAddress);
               txtAddress.setText(PlaceDetails.this.bView.getAddress());
-              ImageView ivGotMapClickable = (ImageView) findViewById(R.id.ivGoToMapClickable);
-              ivGotMapClickable.setVisibility(View.VISIBLE);
+              ImageView ivGoToMapClickable = (ImageView) findViewById(R.id.ivGoToMapClickable);
+              ivGoToMapClickable.setVisibility(View.VISIBLE);
               RelativeLayout trAddress = (RelativeLayout) findViewById(R.id.trAddress);
               trAddress.setClickable(true);
               trAddress.setBackgroundResource(R.drawable.selectoritemview);
