@@ -46,7 +46,7 @@ public class Activity_FeedUpload extends WhereLebActivity {
 			{
 				// The extras must carry a FeedView under "uploadedpic"; it is used without a null
 				// check.
-				final FeedView fView = (FeedView)b.getParcelable("uploadedpic");
+				final FeedView fView = b.getParcelable("uploadedpic");
 				TextView txtHeader = getHeaderTitleView ();
 				txtHeader.setText (fView.getPlace().getTitle());
 				if (fView.getUploadedPhotoFull() != null)

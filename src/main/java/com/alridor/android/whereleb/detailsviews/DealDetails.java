@@ -42,7 +42,7 @@ public class DealDetails extends WhereLebActivity{
 			if(extras != null)
 			{
 				// The key "deal" must match the one Deals puts in the extras.
-				dView = (DealView)extras.getParcelable("deal");
+				dView = extras.getParcelable("deal");
 				populateDealInfo(dView);
 			}
 		}

@@ -51,7 +51,7 @@ public class WriteReview extends WhereLebFBActivity {
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            this.business = (ItemView)extras.getParcelable("business");
+            this.business = extras.getParcelable("business");
             if (this.business != null)
             	init(this.business);
         }
@@ -302,9 +302,9 @@ public class WriteReview extends WhereLebFBActivity {
 	        		TextView tvAddress = (TextView)findViewById(R.id.tvAddress);
 	        		tvAddress.setText(((PlaceView)item).getAddress());
 	        	}        	
-	        	else ((RelativeLayout)findViewById(R.id.rlBusinessView)).setVisibility(View.GONE);
+	        	else findViewById(R.id.rlBusinessView).setVisibility(View.GONE);
 	        }	        
-	        else ((RelativeLayout)findViewById(R.id.rlBusinessView)).setVisibility(View.GONE);
+	        else findViewById(R.id.rlBusinessView).setVisibility(View.GONE);
 	        
 	        if (this.itemType == 1){
 	        	PlaceView pView = (PlaceView)this.business;
