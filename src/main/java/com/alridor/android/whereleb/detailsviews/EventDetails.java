@@ -81,7 +81,7 @@ public class EventDetails extends WhereLebFBActivity
         
         showHeaderShare();
         
-        mainView = (View)findViewById(R.id.llEventInfo);
+        mainView = findViewById(R.id.llEventInfo);
         
         final Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
@@ -90,7 +90,7 @@ public class EventDetails extends WhereLebFBActivity
 			eView = extras.getParcelable("event");
 			if (eView != null)
 			{
-				TextView txtTitle = (TextView)getHeaderTitleView();
+				TextView txtTitle = getHeaderTitleView();
 				txtTitle.setText(eView.getTitle());
 				txtTitle.setSelected(true);
 				
@@ -200,7 +200,7 @@ public class EventDetails extends WhereLebFBActivity
 	    RelativeLayout rlClickableBar = (RelativeLayout)llVenue.findViewById(R.id.rlClickableBar);
 		
 	    //get the seperator and make it invisible because it won't show in this case
-        View v = (View) llVenue.findViewById(R.id.seperator);
+        View v = llVenue.findViewById(R.id.seperator);
         if (v != null)
         	v.setVisibility(View.GONE);
         
@@ -255,7 +255,7 @@ public class EventDetails extends WhereLebFBActivity
     }
 	private void setShareContactListener()
 	{
-		ImageView ivShare = (ImageView)getHeaderIVShare();
+		ImageView ivShare = getHeaderIVShare();
 		ivShare.setVisibility(View.VISIBLE);
         
 		TextView txtShare = (TextView)findViewById(R.id.txtShare);
@@ -572,7 +572,7 @@ public class EventDetails extends WhereLebFBActivity
     }
 	private void removeStatusBar()
 	{
-		View statusBar = (View)findViewById(R.id.statusBar);	
+		View statusBar = findViewById(R.id.statusBar);	
 		statusBar.setVisibility(View.GONE);
 		
 		ScrollView sView = (ScrollView)findViewById(R.id.svEventDetails);
@@ -583,7 +583,7 @@ public class EventDetails extends WhereLebFBActivity
 	}
 	private void displayStatusBar(int resID, int iconResID)
 	{
-		View statusBar = (View)findViewById(R.id.statusBar);	
+		View statusBar = findViewById(R.id.statusBar);	
 		statusBar.setVisibility(View.VISIBLE);
 				
 		ImageView ivStatus = (ImageView)findViewById(R.id.ivStatus);	
