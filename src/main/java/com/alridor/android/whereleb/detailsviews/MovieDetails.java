@@ -168,7 +168,7 @@ public class MovieDetails extends WhereLebFBActivity
 		else
 		{
 			rlWatchTrailer.setVisibility(View.GONE);
-			View seperatorTrailer = (View)findViewById(R.id.seperatorTrailer);
+			View seperatorTrailer = findViewById(R.id.seperatorTrailer);
 			seperatorTrailer.setVisibility(View.GONE);
 		}
 	}
@@ -832,7 +832,7 @@ public class MovieDetails extends WhereLebFBActivity
 						cine.cView = cinemaViewCloned;
 						// This local shadows the field; it is the cinema's own entry for this
 						// version and supplies that version's showtimes.
-						MovieView mView = (MovieView)cinema.getMoviesMap().get(version.getItemID());
+						MovieView mView = cinema.getMoviesMap().get(version.getItemID());
 						cine.showtimes = mView.getShowTimes();
 						cinemas.add(cine);
 					}
