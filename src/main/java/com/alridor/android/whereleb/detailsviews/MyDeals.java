@@ -46,7 +46,7 @@ public class MyDeals extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View root = (ViewGroup) inflater.inflate(R.layout.fragment_mydeals, null);
+		View root = inflater.inflate(R.layout.fragment_mydeals, null);
 		v = root;
 
 		TextView txtNoBoughtDeals = (TextView) root.findViewById(R.id.txtNoBoughtDeals);
@@ -89,7 +89,7 @@ public class MyDeals extends Fragment {
 						// hide spinner
 						ProgressBar pbLoading = (ProgressBar) v.findViewById(R.id.pbLoading);
 						pbLoading.setVisibility(View.GONE);
-						View seperator = (View) v.findViewById(R.id.seperator);
+						View seperator = v.findViewById(R.id.seperator);
 						seperator.setVisibility(View.GONE);
 
 						// A null list or null inner list is treated as a connection failure. An
@@ -139,7 +139,7 @@ public class MyDeals extends Fragment {
 	 * Removes status bar on display
 	 */
 	private void removeStatusBar() {
-		View statusBar = (View) v.findViewById(R.id.statusBar);
+		View statusBar = v.findViewById(R.id.statusBar);
 		statusBar.setVisibility(View.GONE);
 		ListView lstDeals = (ListView) v.findViewById(R.id.lstDeals);
 		ViewGroup.MarginLayoutParams lParams = (ViewGroup.MarginLayoutParams) lstDeals.getLayoutParams();
@@ -156,7 +156,7 @@ public class MyDeals extends Fragment {
 	private void displayStatusBar(final String text, final int iconResID) {
 		Toast.makeText(v.getContext(), text, Toast.LENGTH_SHORT).show();
 
-		View statusBar = (View) v.findViewById(R.id.statusBar);
+		View statusBar = v.findViewById(R.id.statusBar);
 		statusBar.setVisibility(View.VISIBLE);
 
 		ImageView ivStatus = (ImageView) v.findViewById(R.id.ivStatus);
@@ -209,12 +209,12 @@ public class MyDeals extends Fragment {
 		@SuppressWarnings("unchecked")
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			final ItemView iView = (ItemView) getItem(position);
+			final ItemView iView = getItem(position);
 
 			LinearLayout v = null;
 			if (convertView == null || convertView.getTag() instanceof Boolean) {
 				v = new LinearLayout(getContext());
-				inflater.inflate(resource, (ViewGroup) v, true);
+				inflater.inflate(resource, v, true);
 				View viewMainDeal = v.findViewById(R.id.llMainDeal);
 				viewMainDeal.setTag(iView);
 
