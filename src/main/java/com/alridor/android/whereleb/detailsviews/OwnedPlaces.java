@@ -114,7 +114,7 @@ public class OwnedPlaces extends Fragment {
 		@SuppressWarnings("unchecked")
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			final ItemView iView = (ItemView) getItem(position);
+			final ItemView iView = getItem(position);
 
 			LinearLayout view = null;
 			// A row whose tag is a Boolean is never reused and is inflated fresh.
