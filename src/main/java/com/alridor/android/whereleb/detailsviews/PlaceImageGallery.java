@@ -313,7 +313,7 @@ public class PlaceImageGallery extends WhereLebActivity {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View) object);
+			return view == object;
 		}
 
 		@Override
