@@ -303,15 +303,15 @@ public class PlaceDetails extends WhereLebFBActivity {
     pageNumber = 1;
     //reset the screen view
     this.findViewById(R.id.generalSep).setVisibility(View.GONE);
-    ((RelativeLayout) findViewById(R.id.trPhone1)).setVisibility(View.GONE);
-    ((RelativeLayout) findViewById(R.id.trPhone2)).setVisibility(View.GONE);
-    ((RelativeLayout) findViewById(R.id.trPhone3)).setVisibility(View.GONE);
-    ((RelativeLayout) findViewById(R.id.trFax)).setVisibility(View.GONE);
+    findViewById(R.id.trPhone1).setVisibility(View.GONE);
+    findViewById(R.id.trPhone2).setVisibility(View.GONE);
+    findViewById(R.id.trPhone3).setVisibility(View.GONE);
+    findViewById(R.id.trFax).setVisibility(View.GONE);
     TextView txtReviews = (TextView) findViewById(R.id.txtReviews);
     LinearLayout llPlaceReviews =  (LinearLayout) findViewById(R.id.llPlaceReviews);
     txtReviews.setVisibility(View.GONE);
     llPlaceReviews.setVisibility(View.GONE);
-    ((RelativeLayout) findViewById(R.id.rlGallery)).setVisibility(View.GONE);
+    findViewById(R.id.rlGallery).setVisibility(View.GONE);
     LinearLayout llBranches =  (LinearLayout) findViewById(R.id.llBranches);
     TextView txtBranches = (TextView) findViewById(R.id.txtBranches);
     llBranches.setVisibility(View.GONE);
@@ -398,7 +398,7 @@ public class PlaceDetails extends WhereLebFBActivity {
           LinearLayout llClaim = (LinearLayout) findViewById(R.id.llClaim);
           RelativeLayout rlClaim = (RelativeLayout) llClaim.findViewById(R.id.rlClaim);
           rlClaim.setClickable(false);
-          ((ImageView) rlClaim.findViewById(R.id.ivGoToClaim)).setVisibility(View.GONE);
+          rlClaim.findViewById(R.id.ivGoToClaim).setVisibility(View.GONE);
           ((TextView) rlClaim.findViewById(R.id.txtClaim)).setText(R.string.place_details_claimpending);
           llClaim.setVisibility(View.VISIBLE);
         } //end if
@@ -509,8 +509,8 @@ public class PlaceDetails extends WhereLebFBActivity {
       setViewMapListener();
     else { //no coordinates
       noMap = true;
-      ((ImageView) findViewById(R.id.ivGoToMapClickable)).setVisibility(View.GONE);
-      ((RelativeLayout) findViewById(R.id.trAddress)).setClickable(false);
+      findViewById(R.id.ivGoToMapClickable).setVisibility(View.GONE);
+      findViewById(R.id.trAddress).setClickable(false);
     } //end else
 
     //populate any events
@@ -813,7 +813,7 @@ public class PlaceDetails extends WhereLebFBActivity {
 
       // The more-pics link is kept only when there are more images than the three slots.
       if(images.size() <= 3) //hide more pics link
-        ((TextView) this.findViewById(R.id.txtMorePics)).setVisibility(View.GONE);
+        this.findViewById(R.id.txtMorePics).setVisibility(View.GONE);
       //sort images in reverse order of the number in the file name
       Collections.sort(images, new Comparator<PlaceUploadedImage>() {
         public int compare(PlaceUploadedImage item1, PlaceUploadedImage item2) {
@@ -837,7 +837,7 @@ public class PlaceDetails extends WhereLebFBActivity {
       for (int i = 0; i < 3; i++) {
         if (images.size() >= i + 1) {
           final String url = images.get(i).getDefaultImageURL();
-          final ImageView iView = (ImageView) iViewList.get(i);
+          final ImageView iView = iViewList.get(i);
           iView.setVisibility(View.VISIBLE);
           DataAccess.getInstance().getThreadManager().addWorker(new Runnable() {
             public void run() {
@@ -1153,7 +1153,7 @@ public class PlaceDetails extends WhereLebFBActivity {
               else if (code == WebResult.WebCode.NOLOCATION)
                 displayNoLocationDialog();
               else {//success
-                ((RelativeLayout) findViewById(R.id.rlCheckIn)).setClickable(false);
+                findViewById(R.id.rlCheckIn).setClickable(false);
                 ((ImageView) findViewById(R.id.ivCheckIn)).setImageResource(R.drawable.checkedin);
                 ((TextView) findViewById(R.id.txtCheckIn)).setText(R.string.place_details_checkedin);
               } //end else
@@ -1326,7 +1326,7 @@ public class PlaceDetails extends WhereLebFBActivity {
     TextView txtShare = (TextView) findViewById(R.id.txtShare);
     txtShare.setOnClickListener(new OnClickListener() {
       public void onClick(View arg0) {
-        ((RelativeLayout) findViewById(R.id.rlMenu)).setVisibility(View.GONE);
+        findViewById(R.id.rlMenu).setVisibility(View.GONE);
         if (bView != null) {
           try {
             // A null title or category throws in the StringBuilder constructor and is caught
