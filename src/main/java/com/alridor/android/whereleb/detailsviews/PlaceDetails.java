@@ -775,8 +775,7 @@ public class PlaceDetails extends WhereLebFBActivity {
             PlaceView branch = branches.get(arg1);
             Intent i = new Intent(getBaseContext(), PlaceDetails.class);
             Bundle b = new Bundle();
-            PlaceView pView = branch;
-            b.putParcelable("business", pView);
+            b.putParcelable("business", branch);
             b.putString("ref", "branch");
             i.putExtras(b);
             PlaceDetails.this.startActivity(i);
