@@ -6,13 +6,13 @@ import java.util.Vector;
  * Fixed pool of nThreads threads, all started in the constructor and never stopped, that serve
  * items in queue order.
  */
-public class WorkQueue1 
+public class ThreadPoolWorkQueue 
 {
     private final PoolWorker[] threads;
     
     private final Vector<Runnable> queue;
 
-    public WorkQueue1( int nThreads ) 
+    public ThreadPoolWorkQueue( int nThreads ) 
     {
         // List of pending work items        
         this.queue = new Vector<Runnable>();
