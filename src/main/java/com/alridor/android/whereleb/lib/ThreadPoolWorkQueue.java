@@ -84,7 +84,7 @@ public class ThreadPoolWorkQueue
             		
             		// The item is taken under the lock but run outside it, so other workers can
             		// dequeue while this one is busy.
-            		r = (Runnable) queue.firstElement();
+            		r = queue.firstElement();
             		queue.removeElementAt( 0 );
             	}
             	

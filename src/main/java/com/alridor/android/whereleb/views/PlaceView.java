@@ -367,7 +367,7 @@ public class PlaceView extends ItemView implements Parcelable {
 		if ((events != null) && (events.size() > 0)) {
 			p = new Parcelable[events.size()];
 			for (int idx = 0 ; idx < events.size(); idx++) {
-				p[idx] = (Parcelable) events.get(idx);
+				p[idx] = events.get(idx);
 			}
 		}
 		dest.writeParcelableArray(p, flags);
@@ -445,7 +445,7 @@ public class PlaceView extends ItemView implements Parcelable {
 
 		picSize = null;
 		sevenDP = 7;
-		myReview = (ReviewView)parcel.readParcelable(ReviewView.class.getClassLoader());
+		myReview = parcel.readParcelable(ReviewView.class.getClassLoader());
 		closed = parcel.readInt();
 		int widthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, Configuration.getAppContext().getResources().getDisplayMetrics());
     	int heightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120, Configuration.getAppContext().getResources().getDisplayMetrics());

@@ -74,7 +74,7 @@ public class ReviewView extends ItemView implements Parcelable {
 		this.date = b.readString();
 		this.time = b.readString();
 		this.foundUsefulCnt = b.readInt();
-		this.reviewer = (AuthenticationProfile)b.readParcelable(AuthenticationProfile.class.getClassLoader());
+		this.reviewer = b.readParcelable(AuthenticationProfile.class.getClassLoader());
 		
 		//
 		// Reply
