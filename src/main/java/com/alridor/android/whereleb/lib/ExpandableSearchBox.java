@@ -419,7 +419,7 @@ public class ExpandableSearchBox extends LinearLayout
 			// Scales only horizontally, about the centre of edtSearch. Pivots are in pixels
 			// relative to the view.
 			final ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, ratio, 1.0f, 1.0f, width  / 2, height / 2);
-			scaleAnimation.setDuration((long)scaleSpeed);
+			scaleAnimation.setDuration(scaleSpeed);
 			// fillAfter keeps the shrunk size until the view is hidden at the end.
 			scaleAnimation.setFillAfter(true);
 			scaleAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -442,7 +442,7 @@ public class ExpandableSearchBox extends LinearLayout
 					edtSearch.setVisibility(View.GONE);
 										
 					Animation anim = AnimationUtils.loadAnimation(context, R.anim.fadeinfast);
-					anim.setDuration((long)visibilitySpeed);
+					anim.setDuration(visibilitySpeed);
 					anim.setAnimationListener(new Animation.AnimationListener()
 					{
 						@Override
@@ -524,7 +524,7 @@ public class ExpandableSearchBox extends LinearLayout
 			
 			// Grows the container from its current height to 87dp while the box shrinks.
 			Animation expandAnimation = new ExpandAnimation(globalHeight, (int)heightExpanded);
-			expandAnimation.setDuration((long)expandSpeed);
+			expandAnimation.setDuration(expandSpeed);
 			expandAnimation.setFillAfter(true);
 			
 			edtSearch.startAnimation(scaleAnimation);
@@ -583,14 +583,14 @@ public class ExpandableSearchBox extends LinearLayout
 		// Shrinks the container back to 46dp.
 		Animation expandAnimation = new ExpandAnimation(globalHeight, (int)heightCollapsed);
 		expandAnimation.setInterpolator(new DecelerateInterpolator());
-		expandAnimation.setDuration((long)expandSpeed);
+		expandAnimation.setDuration(expandSpeed);
 		expandAnimation.setFillAfter(true);
 		
 		edtSearch.setText("");
 		
 		ScaleAnimation scaleAnimation = new ScaleAnimation(ratio, 1.0f, 1.0f, 1.0f, width  / 2, height / 2);
 		// The collapse scale runs 50 ms shorter than the expand scale (150 ms with defaults).
-		scaleAnimation.setDuration((long)(scaleSpeed - 50));
+		scaleAnimation.setDuration(scaleSpeed - 50);
 		scaleAnimation.setInterpolator(new DecelerateInterpolator());
 		
 		scaleAnimation.setFillAfter(true);
@@ -697,14 +697,14 @@ public class ExpandableSearchBox extends LinearLayout
 		// Target height is halfway between the current height and the gap. Example: height 261 px
 		// and 5dp at density 3 = 15 px gives (261 + 15) / 2 = 138.
 		Animation expandAnimation = new ExpandAnimation(globalHeight, (globalHeight + gap) / 2);
-		expandAnimation.setDuration((long)expandSpeed);
+		expandAnimation.setDuration(expandSpeed);
 		expandAnimation.setInterpolator(new DecelerateInterpolator());
 		expandAnimation.setFillAfter(true);
 		
 		edtSearch.setText("");
 		
 		final ScaleAnimation scaleAnimation = new ScaleAnimation(ratio, 1.0f, 1.0f, 1.0f, width  / 2, height / 2);
-		scaleAnimation.setDuration((long)scaleSpeed);
+		scaleAnimation.setDuration(scaleSpeed);
 		scaleAnimation.setInterpolator(new DecelerateInterpolator());
 		
 		scaleAnimation.setFillAfter(true);
