@@ -310,9 +310,8 @@ public class FeedView extends ItemView implements Parcelable {
 
                             @Override
                             public void run() {
-                                Bitmap obj = DataAccess.getInstance().getBitmapFromURL(url, ImageCacheProvider.CacheType.WEEK, uploadedPicSize, 1);
-                                if (obj != null) {
-                                    final Bitmap b = obj;
+                                Bitmap b = DataAccess.getInstance().getBitmapFromURL(url, ImageCacheProvider.CacheType.WEEK, uploadedPicSize, 1);
+                                if (b != null) {
                                     Configuration.getAppHandler().post(new Runnable() {
 
                                         @Override

@@ -73,13 +73,12 @@ public class ItemView implements Parcelable {
                 if (b != null) {
                     // A null title shows as empty text, so it is compared as "".
                     final String titleText = s != null ? s : "";
-                    final Bitmap bf = b;
                     Runnable runnable = new Runnable() {
                         public void run() {
                             // Drop the bitmap if the title view now shows different text, meaning
                             // the view was rebound to another item before the fetch finished.
-                            if ((txtTitle.getText().toString().compareTo(titleText) == 0) && (bf != null)) {
-                                fImageView.changeImage(bf);
+                            if ((txtTitle.getText().toString().compareTo(titleText) == 0) && (b != null)) {
+                                fImageView.changeImage(b);
                             }
                         }
                     };

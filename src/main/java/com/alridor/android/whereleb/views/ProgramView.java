@@ -102,9 +102,7 @@ public class ProgramView extends ItemView implements Parcelable {
 	
 	public void writeToParcel(Parcel out, int flags) 
 	{
-		final int thisFlags = flags;
-		
-	    super.writeToParcel(out, thisFlags);
+	    super.writeToParcel(out, flags);
 		out.writeLong(this.unixStartTime);
 		out.writeLong(this.unixEndTime);
 		out.writeString(this.startTime);

@@ -227,9 +227,7 @@ public class ReviewView extends ItemView implements Parcelable {
 	 */
 	public void writeToParcel(Parcel out, int flags) 
 	{
-		final int thisFlags = flags;
-		
-	    super.writeToParcel(out, thisFlags);
+	    super.writeToParcel(out, flags);
 	    
 	    //
 	    // Reviews and reply
@@ -240,7 +238,7 @@ public class ReviewView extends ItemView implements Parcelable {
 		out.writeString(date);
 		out.writeString(time);
 		out.writeInt(foundUsefulCnt);
-		out.writeParcelable(reviewer, thisFlags);
+		out.writeParcelable(reviewer, flags);
 
 		out.writeString(replierName);
 		out.writeString(replyContent);
