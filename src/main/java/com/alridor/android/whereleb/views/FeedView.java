@@ -217,7 +217,7 @@ public class FeedView extends ItemView implements Parcelable {
         LinearLayout llPics = (LinearLayout) v.findViewById(R.id.llPics);
         ImageView ivRating = (ImageView) v.findViewById(R.id.ivRating);
 		TextView txtContent = (TextView) v.findViewById(R.id.txtContent);
-		if (Build.VERSION.SDK_INT < 14) txtContent.setEllipsize(null);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) txtContent.setEllipsize(null);
 		LinearLayout llBusinessImage = (LinearLayout) v.findViewById(R.id.llBusinessImage);
 
 		txtDate.setText(getDateCreated() + " @ " + getTimeCreated());

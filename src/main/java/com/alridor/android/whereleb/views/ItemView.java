@@ -3,6 +3,7 @@ package com.alridor.android.whereleb.views;
 import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
@@ -57,7 +58,7 @@ public class ItemView implements Parcelable {
                     url = getImgURL();
                 }
 
-                if (Configuration.metrics.densityDpi != 120) {
+                if (Configuration.metrics.densityDpi != DisplayMetrics.DENSITY_LOW) {
                     // outside ldpi, load from the thumbs folder instead of bbthumbs
                     url = url.replace("bbthumbs", "thumbs");
                 }

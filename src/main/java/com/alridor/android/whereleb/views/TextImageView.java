@@ -23,14 +23,13 @@ public class TextImageView extends LinearLayout {
 		// Must inflate first, or the findViewById calls below return null.
 		InflateComponent(context);
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TextImageView);
-        // 0 and 1 are positions in the R.styleable.TextImageView array; changing that styleable
-        // can shift them.
-        String t = a.getString(1);
+        // Positions in the R.styleable.TextImageView array, which aapt names after each attribute.
+        String t = a.getString(R.styleable.TextImageView_android_text);
         
         TextView text = (TextView)findViewById(R.id.menuText);
         text.setText(t);
         
-        Drawable d = a.getDrawable(0);
+        Drawable d = a.getDrawable(R.styleable.TextImageView_android_src);
         ImageView image = (ImageView)findViewById(R.id.menuImage);
         image.setImageDrawable(d);
         
