@@ -250,10 +250,10 @@ public class ReviewView extends ItemView implements Parcelable {
 	 */
 	public Button displayMoreReviewsButton(View view)
 	{
-		RelativeLayout llReview = (RelativeLayout)view.findViewById(R.id.rlReviewView);
+		RelativeLayout rlReview = (RelativeLayout)view.findViewById(R.id.rlReviewView);
 		RelativeLayout rlMoreReviews = (RelativeLayout)view.findViewById(R.id.rlMoreReviews);
 		
-		llReview.setVisibility(View.GONE);
+		rlReview.setVisibility(View.GONE);
 		
 		View sep = view.findViewById(R.id.replySep);
 		sep.setVisibility(View.GONE);

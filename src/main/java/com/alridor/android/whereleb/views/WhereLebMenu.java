@@ -46,7 +46,7 @@ public class WhereLebMenu extends Gallery {
 			 float childCenter = child.getLeft() + child.getWidth() / 2;
 			 int childHeight = child.getHeight();
 			 int childWidth = child.getWidth();
-			 float rotate = 0.0f;
+			 float depth = 0.0f;
 			 t.clear();
 			 t.setTransformationType(Transformation.TYPE_MATRIX);
 
@@ -62,14 +62,14 @@ public class WhereLebMenu extends Gallery {
 			 {
 				 // Depth is twice the absolute distance from the center: with the center at 240
 				 // and a child centered at 300, the child is pushed back 120.
-				 rotate = menuCenterPointX - childCenter;
-				 if (rotate < 0)
-					 rotate -= (rotate * 2);
-				 rotate *= 2;
+				 depth = menuCenterPointX - childCenter;
+				 if (depth < 0)
+					 depth -= (depth * 2);
+				 depth *= 2;
 			 }
 
 			 // Push the child back along the z axis by its distance from the center
-			 camera.translate(0.0f, 0.0f, rotate);
+			 camera.translate(0.0f, 0.0f, depth);
 			 camera.getMatrix(imageMatrix);
 			 // Shifting before and after the camera matrix applies the depth around the child's
 			 // middle rather than its top-left corner.
@@ -103,8 +103,8 @@ public class WhereLebMenu extends Gallery {
 	}
 	
 	public void setTextImageAdapter() {
-		TextImageAdapter TextImageAdapter = new TextImageAdapter(context);
-		this.setAdapter(TextImageAdapter);
+		TextImageAdapter textImageAdapter = new TextImageAdapter(context);
+		this.setAdapter(textImageAdapter);
 	}
 	
    public class TextImageAdapter extends BaseAdapter {
