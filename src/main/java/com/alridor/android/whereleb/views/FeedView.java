@@ -217,7 +217,7 @@ public class FeedView extends ItemView implements Parcelable {
         LinearLayout llPics = (LinearLayout) v.findViewById(R.id.llPics);
         ImageView ivRating = (ImageView) v.findViewById(R.id.ivRating);
 		TextView txtContent = (TextView) v.findViewById(R.id.txtContent);
-		if (Build.VERSION.SDK_INT < 14) txtContent.setEllipsize(null);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) txtContent.setEllipsize(null);
 		LinearLayout llBusinessImage = (LinearLayout) v.findViewById(R.id.llBusinessImage);
 
 		txtDate.setText(getDateCreated() + " @ " + getTimeCreated());
@@ -310,9 +310,8 @@ public class FeedView extends ItemView implements Parcelable {
 
                             @Override
                             public void run() {
-                                Bitmap obj = DataAccess.getInstance().getBitmapFromURL(url, ImageCacheProvider.CacheType.WEEK, uploadedPicSize, 1);
-                                if (obj != null) {
-                                    final Bitmap b = obj;
+                                Bitmap b = DataAccess.getInstance().getBitmapFromURL(url, ImageCacheProvider.CacheType.WEEK, uploadedPicSize, 1);
+                                if (b != null) {
                                     Configuration.getAppHandler().post(new Runnable() {
 
                                         @Override

@@ -3,6 +3,7 @@ package com.alridor.android.whereleb.views;
 import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
@@ -57,7 +58,7 @@ public class ItemView implements Parcelable {
                     url = getImgURL();
                 }
 
-                if (Configuration.metrics.densityDpi != 120) {
+                if (Configuration.metrics.densityDpi != DisplayMetrics.DENSITY_LOW) {
                     // outside ldpi, load from the thumbs folder instead of bbthumbs
                     url = url.replace("bbthumbs", "thumbs");
                 }
@@ -73,13 +74,12 @@ public class ItemView implements Parcelable {
                 if (b != null) {
                     // A null title shows as empty text, so it is compared as "".
                     final String titleText = s != null ? s : "";
-                    final Bitmap bf = b;
                     Runnable runnable = new Runnable() {
                         public void run() {
                             // Drop the bitmap if the title view now shows different text, meaning
                             // the view was rebound to another item before the fetch finished.
-                            if ((txtTitle.getText().toString().compareTo(titleText) == 0) && (bf != null)) {
-                                fImageView.changeImage(bf);
+                            if ((txtTitle.getText().toString().compareTo(titleText) == 0) && (b != null)) {
+                                fImageView.changeImage(b);
                             }
                         }
                     };

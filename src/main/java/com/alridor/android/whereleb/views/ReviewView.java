@@ -74,7 +74,7 @@ public class ReviewView extends ItemView implements Parcelable {
 		this.date = b.readString();
 		this.time = b.readString();
 		this.foundUsefulCnt = b.readInt();
-		this.reviewer = (AuthenticationProfile)b.readParcelable(AuthenticationProfile.class.getClassLoader());
+		this.reviewer = b.readParcelable(AuthenticationProfile.class.getClassLoader());
 		
 		//
 		// Reply
@@ -227,9 +227,7 @@ public class ReviewView extends ItemView implements Parcelable {
 	 */
 	public void writeToParcel(Parcel out, int flags) 
 	{
-		final int thisFlags = flags;
-		
-	    super.writeToParcel(out, thisFlags);
+	    super.writeToParcel(out, flags);
 	    
 	    //
 	    // Reviews and reply
@@ -240,7 +238,7 @@ public class ReviewView extends ItemView implements Parcelable {
 		out.writeString(date);
 		out.writeString(time);
 		out.writeInt(foundUsefulCnt);
-		out.writeParcelable(reviewer, thisFlags);
+		out.writeParcelable(reviewer, flags);
 
 		out.writeString(replierName);
 		out.writeString(replyContent);
@@ -252,10 +250,10 @@ public class ReviewView extends ItemView implements Parcelable {
 	 */
 	public Button displayMoreReviewsButton(View view)
 	{
-		RelativeLayout llReview = (RelativeLayout)view.findViewById(R.id.rlReviewView);
+		RelativeLayout rlReview = (RelativeLayout)view.findViewById(R.id.rlReviewView);
 		RelativeLayout rlMoreReviews = (RelativeLayout)view.findViewById(R.id.rlMoreReviews);
 		
-		llReview.setVisibility(View.GONE);
+		rlReview.setVisibility(View.GONE);
 		
 		View sep = view.findViewById(R.id.replySep);
 		sep.setVisibility(View.GONE);
